@@ -1,0 +1,19 @@
+package com.example.zuizhongban.voice
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+
+internal val ComposableSingletons_VoicePackListScreenKt_5: @Composable RowScope.() -> Unit =
+    @Composable
+    {
+        // Color value equals the Refresh icon tint; with fontSize unset, LocalTextStyle decides
+        // the size.
+        Text(
+            text = "同意",
+            color = Color(4283076834L),
+            fontWeight = FontWeight.Medium,
+        )
+    }

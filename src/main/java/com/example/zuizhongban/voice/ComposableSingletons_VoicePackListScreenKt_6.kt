@@ -1,0 +1,19 @@
+package com.example.zuizhongban.voice
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+
+internal val ComposableSingletons_VoicePackListScreenKt_6: @Composable RowScope.() -> Unit =
+    @Composable
+    {
+        // Same color value as the permission message body; size comes from LocalTextStyle since
+        // fontSize is unset.
+        Text(
+            text = "取消",
+            color = Color(4284900966L),
+            fontWeight = FontWeight.Medium,
+        )
+    }

@@ -1,0 +1,27 @@
+package com.example.zuizhongban.voice
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+
+/**
+ * No receiver scope, so this heading fits any plain composable slot; it shares its color value
+ * with the back-arrow tint.
+ */
+internal val ComposableSingletons_VoicePackListScreenKt_7: @Composable () -> Unit =
+    @Composable
+    {
+        val text: String = "权限申请"
+        val color: Color = Color(4279900698L)
+        val fontSize: TextUnit = 18.sp
+        val fontWeight: FontWeight = FontWeight.Bold
+        Text(
+            text = text,
+            color = color,
+            fontSize = fontSize,
+            fontWeight = fontWeight,
+        )
+    }

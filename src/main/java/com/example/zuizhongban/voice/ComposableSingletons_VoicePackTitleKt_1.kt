@@ -1,0 +1,10 @@
+package com.example.zuizhongban.voice
+
+import androidx.compose.runtime.Composable
+
+internal val ComposableSingletons_VoicePackTitleKt_1: @Composable () -> Unit =
+    @Composable
+    {
+        // Called with no arguments, so VoicePackTitle runs with whatever defaults it declares.
+        VoicePackTitle()
+    }

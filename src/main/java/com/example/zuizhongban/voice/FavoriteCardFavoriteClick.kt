@@ -1,0 +1,13 @@
+package com.example.zuizhongban.voice
+
+/**
+ * Binds one favorite so a card's favorite click needs no arguments.
+ */
+private class FavoriteCardFavoriteClick(
+    private val onFavoriteClick: (FavoriteVoice) -> Unit,
+    private val favorite: FavoriteVoice
+) : () -> Unit {
+    override fun invoke() {
+        onFavoriteClick(favorite)
+    }
+}

@@ -1,0 +1,17 @@
+package com.example.zuizhongban.voice
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// content = { Icon(Icons.Default.Search, ...) }
+private object FavoriteScreenLambda9 {
+    @Composable
+    operator fun invoke() {
+        // Unlike the Search icon in FavoriteScreenLambda3, this one has a description and a white
+        // tint.
+        Icon(Icons.Default.Search, "搜索", tint = Color.White)
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.zuizhongban.voice
+
+/**
+ * Click handler that does nothing. One shared instance serves every caller.
+ */
+internal object VoiceFileItemNoOp2 : (() -> Unit) {
+    override fun invoke() {}
+}

@@ -1,0 +1,13 @@
+package com.example.zuizhongban.voice
+
+private class VoicePackDetailItemsDefault7(
+    private val contentType: (VoiceFile) -> Any?,
+    private val items: List<VoiceFile>
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items; the result comes from contentType.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
