@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 TextView tv_confirm = view.findViewById(R.id.tv_confirm);
                 WebSettings setting = webView.getSettings();
                 setting.setJavaScriptEnabled(true);
-                webView.loadUrl("http://203.0.113.10:3001/user-agreement.html");
+                webView.loadUrl(Constants.host("http://203.0.113.10:3001/user-agreement.html"));
 
                 Dialog dialog = new Dialog(MainActivity.this, R.style.ActionSheetDialogStyle);
                 Window dialogWindow = dialog.getWindow();
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                             TextView tv_confirm = view.findViewById(R.id.tv_confirm);
                             WebSettings setting = webView.getSettings();
                             setting.setJavaScriptEnabled(true);
-                            webView.loadUrl("http://203.0.113.10/ChangeVoicePrivacy.html");
+                            webView.loadUrl(Constants.host("http://203.0.113.10/ChangeVoicePrivacy.html"));
                             Dialog dialog = new Dialog(MainActivity.this, R.style.ActionSheetDialogStyle);
                             Window dialogWindow = dialog.getWindow();
                             dialogWindow.setContentView(view);

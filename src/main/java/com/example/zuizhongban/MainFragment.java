@@ -272,6 +272,83 @@ public class MainFragment extends Fragment {
         });
         rv.setAdapter(adapter);
 
+        // 处理录音按钮的触摸事件
+        fl_voice.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                MainTabActivity activity1 = (MainTabActivity) getActivity();
+                if (activity1 == null) return false;
+
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
+                        == PackageManager.PERMISSION_GRANTED) {
+
+                    switch (motionEvent.getAction()) {
+                        case MotionEvent.ACTION_DOWN:
+                            Log.d("MainFragment", "=== 录音按钮按下 ===");
+
+                            // 检查用户登录和VIP状态
+                            if (MyApplication.mUserData == null) {
+                                // 用户未登录，跳转到登录页面
+                                Log.d("MainFragment", "用户未登录，跳转登录页面");
+                                showLoginHintWithCooldown();
+                                startActivity(new Intent(getActivity(), SmsLoginActivity.class));
+                                return true; // 消费事件，不再执行后续操作
+                            }
+
+                            // 检查VIP状态 - 试用功能，但使用次数有限制
+                            boolean isVip = MyApplication.mUserData.vip == 1 || MyApplication.mUserData.isAdmin;
+                            Log.d("MainFragment", "用户状态: vip=" + MyApplication.mUserData.vip + ", isAdmin=" + MyApplication.mUserData.isAdmin + ", isVipOrAdmin=" + isVip);
+
+                            if (!isVip) {
+                                // 非VIP用户，检查试用次数
+                                if (!checkTrialLimit()) {
+                                    Log.d("MainFragment", "试用次数检查未通过，阻止录音");
+                                    return true; // 超过试用次数，已显示提示，阻止录音
+                                }
+                            }
+
+                            Log.d("MainFragment", "开始录音...");
+                            activity1.setRecordFile(null);
+                            activity1.startRecord();
+                            view.animate().scaleX(0.9f).scaleY(0.9f).setDuration(150).start();
+
+                            // 更新状态提示
+                            tvRecordStatus.setText("正在录音...");
+                            tvRecordStatus.setTextColor(getResources().getColor(R.color.voice_error));
+                            break;
+
+                        case MotionEvent.ACTION_MOVE:
+                            if (isCancelled(view, motionEvent)) {
+                                activity1.willCancelRecord();
+                            } else {
+                                activity1.continueRecord();
+                            }
+                            break;
+
+                        case MotionEvent.ACTION_UP:
+                            Log.d("MainFragment", "=== 录音按钮松开 ===");
+
+                            activity1.isHere = true;
+                            activity1.stopRecord();
+                            activity1.destroyRecord();
+                            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
+
+                            // 恢复状态提示
+                            tvRecordStatus.setText("按住录音");
+                            tvRecordStatus.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+                            break;
+                    }
+                    return false;
+
+                } else {
+                    if (!activity1.isRequestingPermission) {
+                        activity1.requestPermission();
+                    }
+                }
+                return true;
+            }
+        });
+
         // 动态创建加载提示视图
         createLoadingView(view);
 
@@ -674,83 +751,6 @@ public class MainFragment extends Fragment {
                         }
                     }
                 }).start();
-            }
-        });
-
-        // 处理录音按钮的触摸事件
-        fl_voice.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
-                MainTabActivity activity1 = (MainTabActivity) getActivity();
-                if (activity1 == null) return false;
-
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
-                        == PackageManager.PERMISSION_GRANTED) {
-
-                    switch (motionEvent.getAction()) {
-                        case MotionEvent.ACTION_DOWN:
-                            Log.d("MainFragment", "=== 录音按钮按下 ===");
-
-                            // 检查用户登录和VIP状态
-                            if (MyApplication.mUserData == null) {
-                                // 用户未登录，跳转到登录页面
-                                Log.d("MainFragment", "用户未登录，跳转登录页面");
-                                showLoginHintWithCooldown();
-                                startActivity(new Intent(getActivity(), SmsLoginActivity.class));
-                                return true; // 消费事件，不再执行后续操作
-                            }
-
-                            // 检查VIP状态 - 试用功能，但使用次数有限制
-                            boolean isVip = MyApplication.mUserData.vip == 1 || MyApplication.mUserData.isAdmin;
-                            Log.d("MainFragment", "用户状态: vip=" + MyApplication.mUserData.vip + ", isAdmin=" + MyApplication.mUserData.isAdmin + ", isVipOrAdmin=" + isVip);
-
-                            if (!isVip) {
-                                // 非VIP用户，检查试用次数
-                                if (!checkTrialLimit()) {
-                                    Log.d("MainFragment", "试用次数检查未通过，阻止录音");
-                                    return true; // 超过试用次数，已显示提示，阻止录音
-                                }
-                            }
-
-                            Log.d("MainFragment", "开始录音...");
-                            activity1.setRecordFile(null);
-                            activity1.startRecord();
-                            view.animate().scaleX(0.9f).scaleY(0.9f).setDuration(150).start();
-
-                            // 更新状态提示
-                            tvRecordStatus.setText("正在录音...");
-                            tvRecordStatus.setTextColor(getResources().getColor(R.color.voice_error));
-                            break;
-
-                        case MotionEvent.ACTION_MOVE:
-                            if (isCancelled(view, motionEvent)) {
-                                activity1.willCancelRecord();
-                            } else {
-                                activity1.continueRecord();
-                            }
-                            break;
-
-                        case MotionEvent.ACTION_UP:
-                            Log.d("MainFragment", "=== 录音按钮松开 ===");
-
-                            activity1.isHere = true;
-                            activity1.stopRecord();
-                            activity1.destroyRecord();
-                            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
-
-                            // 恢复状态提示
-                            tvRecordStatus.setText("按住录音");
-                            tvRecordStatus.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-                            break;
-                    }
-                    return false;
-
-                } else {
-                    if (!activity1.isRequestingPermission) {
-                        activity1.requestPermission();
-                    }
-                }
-                return true;
             }
         });
     }

@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity {
         TextView tv_cancel = view.findViewById(R.id.tv_cancel);
         TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://203.0.113.10/ChangeVoicePrivacy.html");
+        webView.loadUrl(Constants.host("http://203.0.113.10/ChangeVoicePrivacy.html"));
         Dialog tougaoDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
         Window tougaoDialogWindow = tougaoDialog.getWindow();
         tougaoDialogWindow.setContentView(view);

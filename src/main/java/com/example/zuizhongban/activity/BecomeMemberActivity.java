@@ -647,7 +647,7 @@ public class BecomeMemberActivity extends BasePayActivity implements StartSnapHe
                 webview_vip.setWebViewClient(new WebViewClient(){
 
                 });
-                webview_vip.loadUrl("http://203.0.113.10/ChangeVoiceVIP.html");
+                webview_vip.loadUrl(Constants.host("http://203.0.113.10/ChangeVoiceVIP.html"));
 
 
                 Dialog dialog = new Dialog(BecomeMemberActivity.this, R.style.ActionSheetDialogStyle);

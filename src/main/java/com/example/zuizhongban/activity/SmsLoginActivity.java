@@ -143,7 +143,7 @@ public class SmsLoginActivity extends AppCompatActivity {
 
                 WebSettings webSettings = web.getSettings();
                 webSettings.setJavaScriptEnabled(true);
-                web.loadUrl("http://203.0.113.10:3001/user-agreement.html");
+                web.loadUrl(Constants.host("http://203.0.113.10:3001/user-agreement.html"));
 
                 final Dialog dialog = new Dialog(SmsLoginActivity.this, R.style.ActionSheetDialogStyle);
                 Window window = dialog.getWindow();
@@ -171,7 +171,7 @@ public class SmsLoginActivity extends AppCompatActivity {
 
                 WebSettings webSettings = web.getSettings();
                 webSettings.setJavaScriptEnabled(true);
-                web.loadUrl("http://203.0.113.10/ChangeVoicePrivacy.html");
+                web.loadUrl(Constants.host("http://203.0.113.10/ChangeVoicePrivacy.html"));
 
                 final Dialog dialog = new Dialog(SmsLoginActivity.this, R.style.ActionSheetDialogStyle);
                 Window window = dialog.getWindow();

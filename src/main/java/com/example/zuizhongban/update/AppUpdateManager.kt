@@ -1,5 +1,6 @@
 package com.example.zuizhongban.update
 
+import com.example.zuizhongban.Constants
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -35,8 +36,8 @@ import okhttp3.Response
 object AppUpdateManager {
 
     private const val TAG = "AppUpdate"
-    private const val VERSION_INFO_URL =
-        "http://update.example/changevoice/version.json"
+    private val VERSION_INFO_URL: String
+        get() = Constants.host("http://update.example/changevoice/version.json")
     private const val PREF_SNOOZE_PREFIX = "update_popup_snooze"
     private const val PREF_DAILY_SHOWN_PREFIX = "update_popup_daily_shown"
     private val httpClient = OkHttpClient.Builder()

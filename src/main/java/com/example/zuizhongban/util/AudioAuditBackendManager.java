@@ -2,6 +2,7 @@ package com.example.zuizhongban.util;
 
 import android.util.Log;
 
+import com.example.zuizhongban.Constants;
 import com.example.zuizhongban.api.AudioAuditApiService;
 import com.example.zuizhongban.model.AudioRecordRequest;
 import com.example.zuizhongban.model.AudioRecordResponse;
@@ -23,7 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class AudioAuditBackendManager {
     private static final String TAG = "🔗AudioAuditBackend";
     // 后端服务地址
-    private static final String BASE_URL = "http://203.0.113.10:3001/";
+    private static final String BASE_URL = Constants.host("http://203.0.113.10:3001/");
     
     private static AudioAuditBackendManager instance;
     private AudioAuditApiService apiService;

@@ -294,7 +294,7 @@ public class VipStartupDialog {
 
     private void setupVideo() {
         try {
-            Uri videoUri = Uri.parse(VIDEO_URL);
+            Uri videoUri = Uri.parse(Constants.host(VIDEO_URL));
             videoView.setVideoURI(videoUri);
 
             // 视频准备完成后开始播放
@@ -824,7 +824,7 @@ public class VipStartupDialog {
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         String url = "http://203.0.113.10/ChangeVoiceVIP.html";
-        webView.loadUrl(url);
+        webView.loadUrl(Constants.host(url));
 
         Dialog agreementDialog = new Dialog(context, R.style.ActionSheetDialogStyle);
         Window window = agreementDialog.getWindow();

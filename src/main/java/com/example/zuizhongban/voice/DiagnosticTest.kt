@@ -7,5 +7,5 @@ data class DiagnosticTest(
     val name: String,
     val success: Boolean,
     val message: String,
-    val duration: Long
+    val responseTime: Long
 )

@@ -22,7 +22,7 @@ class FavoriteListItemContent(
     private val onWechatShare: (FavoriteVoice) -> Unit,
     private val onQQShare: (FavoriteVoice) -> Unit,
     private val onDismissShareCard: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The scope is passed as the first argument because this function type has a LazyItemScope
      * receiver; it is not used here.

@@ -12,8 +12,8 @@ data class FavoriteUiState(
     val selectedForBatch: Set<String> = emptySet(), // 用于批量操作选择
     val showBatchActions: Boolean = false,
     val error: String? = null,
-    val currentPlayingFile: String? = null,
+    val playingId: String? = null,
     val stats: FavoriteStats = FavoriteStats(),
     val showShareCard: Boolean = false,
-    val selectedFileForShare: FavoriteVoice? = null
+    val shareFavorite: FavoriteVoice? = null
 )

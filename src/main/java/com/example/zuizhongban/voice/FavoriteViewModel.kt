@@ -1,5 +1,6 @@
 package com.example.zuizhongban.voice
 
+import com.example.zuizhongban.Constants
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -102,7 +103,7 @@ class FavoriteViewModel(
             val streamUrl = if (favorite.streamUrl.startsWith("http")) {
                 favorite.streamUrl
             } else {
-                "http://203.0.113.10:6602${favorite.streamUrl}"
+                Constants.host("http://203.0.113.10:6602${favorite.streamUrl}")
             }
 
             Log.d("FavoritePlay", "准备播放收藏音频: ${favorite.fileName}")

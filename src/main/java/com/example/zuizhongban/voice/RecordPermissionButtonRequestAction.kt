@@ -1,5 +1,6 @@
 package com.example.zuizhongban.voice
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity

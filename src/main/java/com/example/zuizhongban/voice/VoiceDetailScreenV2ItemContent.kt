@@ -16,7 +16,7 @@ internal class VoiceDetailScreenV2ItemContent(
     private val uiState: State<VoiceDetailUiState>,
     private val context: Context,
     private val viewModel: VoiceDetailViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]

@@ -6,7 +6,7 @@ package com.example.zuizhongban.voice
 data class VoiceDetailUiState(
     val isLoading: Boolean = false,
     val voicePack: VoicePack? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val currentPlayingFile: String? = null,
     val searchResults: List<VoiceSearchItem> = emptyList(),
     val isSearching: Boolean = false,

@@ -191,14 +191,14 @@ class VoiceDetailViewModel(
     fun showShareCard(file: VoiceFile) {
         _uiState.value = _uiState.value.copy(
             showShareCard = true,
-            shareFile = file
+            selectedFileForShare = file
         )
     }
 
     fun hideShareCard() {
         _uiState.value = _uiState.value.copy(
             showShareCard = false,
-            shareFile = null
+            selectedFileForShare = null
         )
     }
 

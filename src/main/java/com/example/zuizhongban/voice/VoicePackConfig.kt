@@ -1,12 +1,14 @@
 package com.example.zuizhongban.voice
 
+import com.example.zuizhongban.Constants
+
 /**
  * 声音包服务配置
  */
 object VoicePackConfig {
     
     // 服务器配置
-    const val BASE_URL = "http://203.0.113.10:6602/"
+    val BASE_URL: String get() = Constants.host("http://203.0.113.10:6602/")
     
     // 超时配置
     const val CONNECT_TIMEOUT_SECONDS = 15L

@@ -13,7 +13,7 @@ internal class VoicePackHeaderItem(
     private val favoriteVoices: Set<String>,
     private val onBackClick: () -> Unit,
     private val onSearchClick: (String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         VoicePackHeader(

@@ -1,5 +1,6 @@
 package com.example.zuizhongban.voice
 
+import com.example.zuizhongban.Constants
 import android.content.Context
 import android.util.Log
 import java.net.URLEncoder
@@ -22,7 +23,7 @@ class VoicePackRepository(private val context: Context) {
          * Ends with '/': Retrofit's baseUrl needs it, and the URL builders below append paths
          * straight after it.
          */
-        val BASE_URL = "http://203.0.113.10:6602/"
+        val BASE_URL: String get() = Constants.host("http://203.0.113.10:6602/")
         val CACHE_DURATION_HOURS = 6L
     }
     

@@ -208,7 +208,7 @@ class VoicePackViewModel(
                 callback(
                     DiagnosticsResult(
                         success = false,
-                        steps = emptyList(),
+                        tests = emptyList(),
                         summary = "诊断失败: ${e.message}"
                     )
                 )

@@ -1,0 +1,7 @@
+package com.example.zuizhongban.bean;
+
+/**
+ * 微信支付成功事件
+ */
+public class PayEvent {
+}
