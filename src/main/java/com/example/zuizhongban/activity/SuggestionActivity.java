@@ -2,7 +2,6 @@ package com.example.zuizhongban.activity;
 
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,13 +18,8 @@ public class SuggestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sug);
 
-        TextView tvTitle = findViewById(R.id.tv_title);
         EditText et = findViewById(R.id.et);
-        TextView btn = findViewById(R.id.btn);
-        tvTitle.setText("意见反馈");
-
-        findViewById(R.id.iv_back).setOnClickListener(v -> finish());
-        btn.setOnClickListener(v -> {
+        findViewById(R.id.btn).setOnClickListener(v -> {
             if (et.getText().toString().trim().isEmpty()) {
                 Toast.makeText(this, "请输入您的意见或建议", Toast.LENGTH_SHORT).show();
                 return;

@@ -3,7 +3,6 @@ package com.example.zuizhongban.activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,10 +20,6 @@ public class XyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_xy);
-
-        TextView tvTitle = findViewById(R.id.tv_title);
-        tvTitle.setText("隐私政策");
-        findViewById(R.id.iv_back).setOnClickListener(v -> finish());
 
         WebView web = findViewById(R.id.web);
         web.getSettings().setJavaScriptEnabled(true);

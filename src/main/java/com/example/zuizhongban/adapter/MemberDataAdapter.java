@@ -1,7 +1,5 @@
 package com.example.zuizhongban.adapter;
 
-import android.view.View;
-
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.example.zuizhongban.R;
@@ -23,9 +21,8 @@ public class MemberDataAdapter extends BaseQuickAdapter<VipBean, BaseViewHolder>
         helper.setText(R.id.tv_item_name, item.name);
         helper.setText(R.id.tv_price, "￥" + formatPrice(item.price));
         helper.setText(R.id.tv_data, item.date);
-        // 选中的套餐高亮并显示勾选标记
-        helper.getView(R.id.iv_item_member_data).setSelected(item.select);
-        helper.getView(R.id.iv_select).setVisibility(item.select ? View.VISIBLE : View.GONE);
+        // 选中的套餐高亮
+        helper.itemView.setSelected(item.select);
     }
 
     private String formatPrice(double price) {

@@ -24,7 +24,7 @@ object DownloadProgressView {
     fun show(activity: Activity) {
         mainHandler.post {
             try {
-                hide()
+                removeView()
                 
                 activityRef = WeakReference(activity)
                 progressView = LayoutInflater.from(activity).inflate(R.layout.view_download_progress, null)

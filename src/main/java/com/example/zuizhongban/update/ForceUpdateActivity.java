@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +30,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
     private static final String EXTRA_DOWNLOAD_URL = "download_url";
 
     private TextView btnUpdate;
+    private ProgressBar progressBar;
+    private TextView tvProgress;
     private String versionName;
     private String downloadUrl;
     private boolean downloading = false;
@@ -54,6 +57,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
         TextView tvVersionInfo = findViewById(R.id.tvVersionInfo);
         TextView tvUpdateLog = findViewById(R.id.tvUpdateLog);
         btnUpdate = findViewById(R.id.btnUpdate);
+        progressBar = findViewById(R.id.progressBar);
+        tvProgress = findViewById(R.id.tvProgress);
 
         tvTitle.setText("重要更新");
         tvVersionInfo.setText("v" + versionName + " 可用 (当前: v" + BuildConfig.VERSION_NAME + ")");
@@ -96,7 +101,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
                     @Override
                     public void onProgress(int progress) {
                         DownloadProgressView.INSTANCE.updateProgress(progress, "下载中");
-                        btnUpdate.setText("正在下载 " + progress + "%");
+                        progressBar.setProgress(progress);
+                        tvProgress.setText(progress + "%");
                     }
 
                     @Override
@@ -105,6 +111,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
                         apkFile = file;
                         downloading = false;
                         DownloadProgressView.INSTANCE.showComplete();
+                        progressBar.setProgress(100);
+                        tvProgress.setText("100%");
                         btnUpdate.setEnabled(true);
                         btnUpdate.setText("立即安装");
                     }

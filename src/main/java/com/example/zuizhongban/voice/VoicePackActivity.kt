@@ -10,8 +10,6 @@ class VoicePackActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         
         // The whole screen is Compose content; no XML layout is inflated.
-        setContent {
-            VoicePackDetailScreenOptimized()
-        }
+        setContent(content = `ComposableSingletons$VoicePackActivityKt`.lambda_3)
     }
 }

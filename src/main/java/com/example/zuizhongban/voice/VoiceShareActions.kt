@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private val WECHAT_PACKAGES = listOf("com.tencent.mm")
-private val QQ_PACKAGES = listOf(
+internal val WECHAT_PACKAGES = listOf("com.tencent.mm")
+internal val QQ_PACKAGES = listOf(
     "com.tencent.mobileqq",
     "com.tencent.qqlite",
     "com.tencent.tim",
