@@ -2,7 +2,7 @@ package com.example.zuizhongban;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.example.zuizhongban.activity.MainTabActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -13,7 +13,7 @@ import com.gyf.barlibrary.ImmersionBar;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MangerActivity extends AppCompatActivity {
+public class MangerActivity extends MainTabActivity {
 
     private ViewPager vp_main;
     private TabLayout tab_main;

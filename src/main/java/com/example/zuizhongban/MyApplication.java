@@ -114,6 +114,7 @@ public class MyApplication extends Application {
 
         // 尝试从本地加载用户数据，不进行SDK初始化
         loadUserDataFromLocal();
+        com.example.zuizhongban.voice.VoicePackCacheInitializer.INSTANCE.initialize(this);
 }
     
     /**

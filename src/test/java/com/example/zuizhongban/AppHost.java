@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -15,13 +16,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -36,14 +40,62 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** intents for other apps and system screens, which no activity here answers */
     public final List<Intent> outside = new ArrayList<>();
+    /** the app's running services, created as Android does when the app starts them */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** starts the server stand-in once and points the app at it */
-    public static StubServer server() {
+    public AppHost() {
+        // static state of the app outlives the Application that Robolectric makes anew for each test
+        MyApplication.mUserData = null;
+        // as does the sign-in dialog's "showing now" mark, which a dialog left open by an earlier test keeps set
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.example.zuizhongban.signin.SignInVipManager.class, "dialogShowingKey", null);
+    }
+
+    /** a user logged in on the server stand-in (name/password), stored as the app's login code stores it */
+    public com.example.zuizhongban.bean.UserDetaiBean logIn(String name, String pwd) throws java.io.IOException {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:6604/login?name=" + name + "&pwd=" + pwd);
+        try (java.io.InputStream in = url.openStream()) {
+            MyApplication.mUserData = new com.google.gson.Gson().fromJson(
+                    new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                    com.example.zuizhongban.bean.UserDetaiBean.class);
+        }
+        MyApplication.saveUserDataToLocal(app);
+        return MyApplication.mUserData;
+    }
+
+    /** a user logged in by phone number on the server stand-in (mobileLogin; admin numbers become admins), stored as the app's login code stores it */
+    public com.example.zuizhongban.bean.UserDetaiBean logInByPhone(String phone) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:6604/mobileLogin?name=" + phone).openStream()) {
+            MyApplication.mUserData = new com.google.gson.Gson().fromJson(
+                    new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                    com.example.zuizhongban.bean.UserDetaiBean.class);
+        }
+        MyApplication.saveUserDataToLocal(app);
+        return MyApplication.mUserData;
+    }
+
+    /** the user goes to another app or system screen and comes back: the top activity stops, restarts and resumes */
+    public void comeBack() {
+        stack.peek().pause().stop().restart().resume();
+        run(100);
+    }
+
+    /** long-clicks the first shown view of the top activity whose text is the given one */
+    public void longClick(String text) {
+        View v = find(top().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts());
+        }
+        v.performLongClick();
+        run(100);
+    }
+
+    /** starts the server stand-in once, with fresh state for each test, and points the app at it */
+    public static void server() throws java.io.IOException {
         if (server == null) {
             System.setProperty("zuizhongban.server", "127.0.0.1");
             server = StubServer.start("127.0.0.1");
         }
-        return server;
+        StubServer.reset();
     }
 
     /** the activity behind the manifest's launcher entry (an activity-alias) */
@@ -99,6 +151,25 @@ public class AppHost {
 
     private void follow() {
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            try {
+                ServiceController<? extends Service> c = services.get(name);
+                if (c == null) {
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                    services.put(name, c);
+                }
+                c.withIntent(next).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(next.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+            }
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
@@ -175,6 +246,26 @@ public class AppHost {
         run(100);
     }
 
+    /** touches the text as a finger would: clicks the first clickable view from the text's view up (a card, list item or button around a label) */
+    public void tap(String text) {
+        View v = null;
+        List<Dialog> ds = dialogs();
+        for (int i = ds.size() - 1; i >= 0 && v == null; i--) {
+            v = find(ds.get(i).getWindow().getDecorView(), text);
+        }
+        if (v == null && top() != null) {
+            v = find(top().getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        run(100);
+    }
+
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
@@ -191,5 +282,113 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    // ---- Compose screens: read and act on the semantics of the Compose views shown ----
+
+    /** the Compose roots in the top activity's window and in the windows (dialogs, popups) added after it */
+    @SuppressWarnings("unchecked")
+    private List<androidx.compose.ui.platform.ViewRootForTest> composeRoots() {
+        List<View> windows;
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
+            f.setAccessible(true);
+            windows = new ArrayList<>((List<View>) f.get(global));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        int from = top() == null ? 0 : Math.max(0, windows.indexOf(top().getWindow().getDecorView()));
+        List<androidx.compose.ui.platform.ViewRootForTest> roots = new ArrayList<>();
+        for (View w : windows.subList(from, windows.size())) {
+            collectRoots(w, roots);
+        }
+        return roots;
+    }
+
+    private static void collectRoots(View v, List<androidx.compose.ui.platform.ViewRootForTest> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof androidx.compose.ui.platform.ViewRootForTest) {
+            out.add((androidx.compose.ui.platform.ViewRootForTest) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectRoots(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** the merged semantics nodes shown, the last window's first */
+    private List<androidx.compose.ui.semantics.SemanticsNode> nodes() {
+        List<androidx.compose.ui.semantics.SemanticsNode> out = new ArrayList<>();
+        List<androidx.compose.ui.platform.ViewRootForTest> roots = composeRoots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            roots.get(i).measureAndLayoutForTest();
+            out.addAll(androidx.compose.ui.semantics.SemanticsOwnerKt.getAllSemanticsNodes(roots.get(i).getSemanticsOwner(), true, true));
+        }
+        return out;
+    }
+
+    /** a node's texts, its edited text and its content descriptions */
+    private static List<String> labels(androidx.compose.ui.semantics.SemanticsNode node) {
+        androidx.compose.ui.semantics.SemanticsConfiguration c = node.getConfig();
+        androidx.compose.ui.semantics.SemanticsProperties p = androidx.compose.ui.semantics.SemanticsProperties.INSTANCE;
+        List<String> out = new ArrayList<>();
+        for (Object t : c.getOrElseNullable(p.getText(), () -> java.util.Collections.emptyList())) {
+            out.add(t.toString());
+        }
+        Object edited = c.getOrElseNullable(p.getEditableText(), () -> null);
+        if (edited != null && edited.toString().length() > 0) {
+            out.add(edited.toString());
+        }
+        out.addAll(c.getOrElseNullable(p.getContentDescription(), () -> java.util.Collections.emptyList()));
+        return out;
+    }
+
+    /** the texts and content descriptions on the Compose screens shown */
+    public List<String> composeTexts() {
+        List<String> out = new ArrayList<>();
+        for (androidx.compose.ui.semantics.SemanticsNode n : nodes()) {
+            out.addAll(labels(n));
+        }
+        return out;
+    }
+
+    /** clicks the first clickable Compose node (last window first) that shows the text or content description */
+    public void composeClick(String label) {
+        for (androidx.compose.ui.semantics.SemanticsNode n : nodes()) {
+            if (labels(n).contains(label) && n.getConfig().contains(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick())) {
+                n.getConfig().get(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+                run(100);
+                return;
+            }
+        }
+        throw new AssertionError("no clickable node shows \"" + label + "\" in " + composeTexts());
+    }
+
+    /** types the text into the first Compose text field shown */
+    public void composeType(String text) {
+        for (androidx.compose.ui.semantics.SemanticsNode n : nodes()) {
+            if (n.getConfig().contains(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getSetText())) {
+                n.getConfig().get(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getSetText()).getAction()
+                        .invoke(new androidx.compose.ui.text.AnnotatedString(text, java.util.Collections.emptyList()));
+                run(100);
+                return;
+            }
+        }
+        throw new AssertionError("no text field in " + composeTexts());
+    }
+
+    /** scrolls the first scrollable Compose list shown by the given pixels */
+    public void composeScroll(float dy) {
+        for (androidx.compose.ui.semantics.SemanticsNode n : nodes()) {
+            if (n.getConfig().contains(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getScrollBy())) {
+                n.getConfig().get(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getScrollBy()).getAction().invoke(0f, dy);
+                run(100);
+                return;
+            }
+        }
+        throw new AssertionError("no scrollable list in " + composeTexts());
     }
 }

@@ -29,7 +29,7 @@ internal class VoiceDetailScreenV2ItemContent(
                 uiState.value.currentPlayingFile == file.name,
                 uiState.value.favoriteVoices.contains("$packName::${file.name}"),
                 playVoiceAction(context, file, packName, viewModel, uiState),
-                favoriteVoiceAction(viewModel, file),
+                favoriteVoiceAction(context, viewModel, file),
                 shareVoiceAction(context, viewModel, file)
             )
             // The share card is shown only below the file it was opened for

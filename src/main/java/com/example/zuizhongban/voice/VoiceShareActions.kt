@@ -140,8 +140,8 @@ internal fun playVoiceAction(
     uiState: State<VoiceDetailUiState>
 ): () -> Unit = PlayPauseFileAction(context, file, packName, viewModel, uiState)
 
-internal fun favoriteVoiceAction(viewModel: VoiceDetailViewModel, file: VoiceFile): () -> Unit =
-    { viewModel.toggleFavorite(file) }
+internal fun favoriteVoiceAction(context: Context, viewModel: VoiceDetailViewModel, file: VoiceFile): () -> Unit =
+    ToggleFavoriteAction(context, viewModel, file)
 
 internal fun shareVoiceAction(
     @Suppress("UNUSED_PARAMETER") context: Context,
