@@ -48,6 +48,24 @@ public class AppHost {
         MyApplication.mUserData = null;
         // as does the sign-in dialog's "showing now" mark, which a dialog left open by an earlier test keeps set
         org.robolectric.util.ReflectionHelpers.setStaticField(com.example.zuizhongban.signin.SignInVipManager.class, "dialogShowingKey", null);
+        // and the update dialog's "showing" flag
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.example.zuizhongban.update.AppUpdateManager.class, "dialogShowing", false);
+        // FileProvider keeps the folders of the first test's Application (each test has its own) by authority
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        // the voice-pack singletons (they hold the first Application's preferences) and the overlay an earlier test left open
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.example.zuizhongban.voice.FavoriteManager.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.example.zuizhongban.voice.VoicePackCacheManager.class, "INSTANCE", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.example.zuizhongban.voice.VipLimitManager.class, "INSTANCE", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.example.zuizhongban.voice.VoicePackOverlayHelper.class, "overlay", null);
+        // Compose's main dispatcher outlives the main looper too: a drain it had posted when an earlier test ended was
+        // dropped with the looper's queue, and it would wait for it for ever; clear its marks and let it drain
+        kotlin.Lazy<?> compose = org.robolectric.util.ReflectionHelpers.getStaticField(androidx.compose.ui.platform.AndroidUiDispatcher.class, "Main$delegate");
+        if (compose.isInitialized()) {
+            Object d = ((kotlin.coroutines.CoroutineContext) compose.getValue()).get(kotlin.coroutines.ContinuationInterceptor.Key);
+            org.robolectric.util.ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false);
+            org.robolectric.util.ReflectionHelpers.setField(d, "scheduledFrameDispatch", false);
+            ((kotlinx.coroutines.CoroutineDispatcher) d).dispatch(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, () -> { });
+        }
     }
 
     /** a user logged in on the server stand-in (name/password), stored as the app's login code stores it */
@@ -87,6 +105,22 @@ public class AppHost {
         }
         v.performLongClick();
         run(100);
+    }
+
+    /** the microphone: writes what a device would have recorded into the file the app's recorder records to; false when nothing records */
+    public boolean speak(byte[] audio) throws java.io.IOException {
+        try {
+            java.lang.reflect.Field f = com.lqr.audio.AudioRecordManager.class.getDeclaredField("recorder");
+            f.setAccessible(true);
+            android.media.MediaRecorder mic = (android.media.MediaRecorder) f.get(com.lqr.audio.AudioRecordManager.getInstance(app));
+            if (mic == null) {
+                return false;
+            }
+            java.nio.file.Files.write(java.nio.file.Paths.get(shadowOf(mic).getOutputPath()), audio);
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** starts the server stand-in once, with fresh state for each test, and points the app at it */

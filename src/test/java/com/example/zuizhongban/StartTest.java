@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
@@ -56,14 +57,19 @@ public class StartTest {
     }
 
     @Test
-    public void agreeingOpensTheMainScreenAfterTheSplashAndIsRemembered() {
+    public void agreeingOpensTheMainScreenAfterTheSplashAndIsRemembered() throws Exception {
+        long start = System.currentTimeMillis();
         host.launch();
         host.click("同意");
         assertTrue(consented());
-        host.run(2500);
-        assertTrue(host.top() instanceof SplashActivity);
-        host.run(2000);
+        // the splash counts wall-clock time, so the wait runs in step with it
+        while (!(host.top() instanceof MainTabActivity) && System.currentTimeMillis() - start < 10000) {
+            Thread.sleep(50);
+            host.run(50);
+        }
         assertTrue(host.top() instanceof MainTabActivity);
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+        host.run(1000);
         assertTrue(host.texts().containsAll(Arrays.asList("首页", "教程", "语音包", "我的", "韵儿", "已选")));
 
         host.launch();
@@ -74,26 +80,27 @@ public class StartTest {
     public void mainScreenRestoresTheUserAndPicksAndPlaysCharacters() throws Exception {
         SharePreferenceUtils.put(host.app, "fi", true);
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        host.logIn("test", "123456").nick = "旧昵称";
+        String nick = host.logIn("test", "123456").nick;
+        MyApplication.mUserData.nick = "旧昵称";
         MyApplication.saveUserDataToLocal(host.app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         host.launch();
         host.run(4000);
         MainTabActivity main = host.top(MainTabActivity.class);
-        assertEquals("test", MyApplication.mUserData.nick);
+        assertEquals(nick, MyApplication.mUserData.nick);
         assertEquals("韵儿", main.mSelectBean.getName());
 
-        host.click("琪琪");
+        host.tap("琪琪");
         assertEquals("琪琪", main.mSelectBean.getName());
 
         host.click("试听");
         SoundService sound = (SoundService) host.services.get(SoundService.class.getName()).get();
         MediaPlayer player = ReflectionHelpers.getField(sound, "mediaPlayer");
         assertTrue(player.isPlaying());
-        assertTrue(shadowOf(player).getDataSource().toString().contains("/res/girl/"));
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:9081/res/girl/hello.wav"), shadowOf(player).getDataSource());
 
-        host.click("我的");
+        host.tap("我的");
         assertEquals(2, ((ViewPager) main.findViewById(R.id.vp_main)).getCurrentItem());
     }
 
@@ -103,7 +110,11 @@ public class StartTest {
         host.logIn("test", "123456");
         host.launch();
         host.run(6000);
-        assertTrue(host.texts().toString(), host.texts().contains("签到领会员"));
+        host.click("稍后");
+        host.runUntil(() -> host.texts().contains("发现新版本"), 3000);
+        host.click("稍后再说");
+        host.runUntil(() -> host.texts().contains("立即开通VIP"), 3000);
+        assertEquals(1, host.dialogs().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example.zuizhongban;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -32,6 +34,8 @@ public class UploadTest {
         File file = new File(host.app.getFilesDir(), name);
         Files.write(file.toPath(), new byte[size]);
         Uri uri = FileProvider.getUriForFile(host.app, "com.example.zuizhongban.fileprovider", file);
+        // its bytes come through the host: JDK 17 here cannot close a real ParcelFileDescriptor
+        shadowOf(host.app.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         host.run(700); // the picker takes taps 600 ms apart (the host's clock starts near 0)
         upload.findViewById(frame).performClick();
         host.run(100);

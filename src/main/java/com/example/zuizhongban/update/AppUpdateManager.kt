@@ -70,6 +70,8 @@ object AppUpdateManager {
 
     @JvmStatic
     fun maybeShowUpdateDialog(activity: Activity, after: Runnable? = null) {
+        // 版本信息在 OkHttp 线程返回; 下一步 (VIP 弹窗) 要在主线程开始
+        val after = after?.let { next -> Runnable { activity.runOnUiThread(next) } }
         Log.d(TAG, "[更新弹窗] ========== 开始检测 ==========")
         Log.d(TAG, "[更新弹窗] 当前版本: 1.5.5 (109)")
 

@@ -1,13 +1,14 @@
 package com.example.zuizhongban.update;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 
 import com.example.zuizhongban.AppHost;
@@ -21,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -37,10 +35,6 @@ public class UpdateTest {
         host = new AppHost();
         SharePreferenceUtils.put(host.app, "fi", true);
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        // a fresh process: another test's update dialog torn down with its activity leaves this flag set
-        Field showing = AppUpdateManager.class.getDeclaredField("dialogShowing");
-        showing.setAccessible(true);
-        showing.setBoolean(null, false);
     }
 
     private Intent installIntent() {
@@ -58,7 +52,7 @@ public class UpdateTest {
         assertTrue(host.runUntil(() -> host.texts().contains("发现新版本"), 10000));
         assertTrue(host.texts().contains("v1.5.6 可用 (当前: v1.5.5)"));
 
-        System.out.println("CANREQ " + host.app.getPackageManager().canRequestPackageInstalls());
+        shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(false);
         host.click("立即更新"); // no permission to install apps yet: its settings screen first, no download
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, host.outside.get(0).getAction());
         assertEquals("package:com.example.zuizhongban", host.outside.get(0).getDataString());
@@ -72,8 +66,10 @@ public class UpdateTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("com.example.zuizhongban.fileprovider", install.getData().getAuthority());
         assertTrue(apk.length() > 0);
-        try (InputStream in = host.app.getContentResolver().openInputStream(install.getData())) {
-            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+        try (Cursor c = host.app.getContentResolver().query(install.getData(), null, null, null, null)) {
+            assertTrue(c.moveToFirst()); // the provider serves the downloaded file under that URI
+            assertEquals(apk.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(apk.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
 
         // the same day a new start checks again but shows no dialog
@@ -115,7 +111,6 @@ public class UpdateTest {
         assertFalse(host.top().isFinishing());
 
         host.click("立即更新");
-        System.out.println("AFTERCLICK " + host.texts() + host.outside);
         assertTrue(host.runUntil(() -> installIntent() != null, 10000));
         host.run(100);
         assertTrue(host.texts().contains("立即安装"));

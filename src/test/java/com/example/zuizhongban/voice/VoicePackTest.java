@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,11 +42,6 @@ public class VoicePackTest {
     public void setUp() throws Exception {
         AppHost.server();
         host = new AppHost();
-        // the app's singletons outlive the Application that each test gets anew
-        ReflectionHelpers.setStaticField(FavoriteManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(VoicePackCacheManager.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(VipLimitManager.class, "INSTANCE", null);
-        VoicePackOverlayHelper.hideVoicePackOverlay();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
