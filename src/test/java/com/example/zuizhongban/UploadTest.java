@@ -65,6 +65,9 @@ public class UploadTest {
         pick(upload, R.id.fl1, "mri.png", 300);
         pick(upload, R.id.fl2, "pet.png", 500);
         host.click("上传");
+        System.out.println("AFTER " + ShadowToast.getTextOfLatestToast() + host.texts() + host.dialogs() + host.top());
+        host.run(3000);
+        System.out.println("AFTER2 " + ShadowToast.getTextOfLatestToast() + host.texts() + host.dialogs() + host.top());
         assertTrue(host.runUntil(upload::isDestroyed, 10000));
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         assertNull(MyApplication.mUserBean);

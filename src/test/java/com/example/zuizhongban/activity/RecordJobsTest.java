@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -51,7 +50,7 @@ import java.util.List;
 /** J5-J10, J20: hold to record on the main screen, the voice change, play, save, history and send (MainTabActivity + MainFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
-    private static final byte[] VOICE = "#!AMR\nhello voice".getBytes();
+    private static final byte[] VOICE = {'#', '!', 'A', 'M', 'R', '\n', 0x3c, (byte) 0xfb, (byte) 0xff, (byte) 0xbf, 0x10};
     private final AppHost host = new AppHost();
     private final List<DataSource> played = new ArrayList<>();
     private MainTabActivity act;
@@ -101,6 +100,14 @@ public class RecordJobsTest {
         return act.successFile;
     }
 
+    /** another app records ("hold to talk" in WeChat/QQ): it takes the audio focus for a while */
+    private AudioManager.OnAudioFocusChangeListener focusTakenByAnotherApp() {
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        return focus;
+    }
+
     private static byte[] get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -143,15 +150,13 @@ public class RecordJobsTest {
         assertEquals("🎵 正在播放变声效果", ShadowToast.getTextOfLatestToast());
         assertTrue(host.texts().contains("剩余试用次数：2次"));
         assertTrue(host.texts().contains("按住录音"));
+        played.clear();
+        host.run(1500); // its own playing ends; the result waits for WeChat/QQ's recording
+        focusTakenByAnotherApp();
+        assertTrue(playedFile(result));
         JsonObject audit = json("http://127.0.0.1:3001/api/audio-record/1").getAsJsonObject("data");
         assertArrayEquals(VOICE, get(audit.get("originalUrl").getAsString())); // the upload of the recording
-        assertTrue(host.runUntil(() -> {
-            try {
-                return !json("http://127.0.0.1:3001/api/audio-record/1").getAsJsonObject("data").get("processedUrl").isJsonNull();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000));
+        assertArrayEquals(VOICE, get(audit.get("processedUrl").getAsString())); // and of the result
         assertTrue(json("http://127.0.0.1:6604/activity/signin/status?userId=1&loginType=account").get("voiceUsed").getAsBoolean());
     }
 
@@ -224,11 +229,8 @@ public class RecordJobsTest {
         host.run(100);
         assertEquals("com.tencent.mm", host.outside.get(host.outside.size() - 1).getComponent().getPackageName());
         assertEquals("请在微信中按住说话发送语音", ShadowToast.getTextOfLatestToast());
-        // WeChat records ("hold to talk"): it takes the audio focus for a while, and the file plays into it, once
-        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertTrue(playedFile(file));
+        AudioManager.OnAudioFocusChangeListener focus = focusTakenByAnotherApp();
+        assertTrue(playedFile(file)); // played into WeChat's recording, once
         played.clear();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -375,6 +377,6 @@ public class RecordJobsTest {
         assertTrue(record(VOICE, 0));
         assertArrayEquals(VOICE, Files.readAllBytes(changedAndPlayed().toPath()));
         // a reply wrapped over lines (MIME style) decodes all the same
-        assertArrayEquals(VOICE, Files.readAllBytes(act.convertBase64ToAac("IyFBTVIKaGVs\nbG8gdm9pY2U=\n", act).toPath()));
+        assertArrayEquals(VOICE, Files.readAllBytes(act.convertBase64ToAac("IyFBTVIK\nPPv/vxA=\n", act).toPath()));
     }
 }

@@ -104,7 +104,7 @@ public class VipPurchaseTest {
         assertEquals("VIP购买成功！到期时间: " + MyApplication.mUserData.vip_date, ShadowToast.getTextOfLatestToast());
         assertTrue(((String) SharePreferenceUtils.get(host.app, "user", "")).contains("\"vip\":1"));
         host.run(1000);
-        System.out.println("AFTER " + host.texts());
+        assertTrue(host.texts().contains("VIP会员 (至" + MyApplication.mUserData.vip_date.substring(0, 10) + ")")); // 我的
     }
 
     @Test

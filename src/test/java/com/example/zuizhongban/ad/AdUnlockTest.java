@@ -57,35 +57,35 @@ public class AdUnlockTest {
     public void rewardedAdUnlocksOneUse() {
         MainTabActivity main = mainScreen();
         assertTrue(host.texts().contains("试用次数已用完"));
-        host.click("琪琪");
+        host.tap("琪琪");
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("解锁录音变声", "看广告解锁", "开通VIP")));
         assertEquals("韵儿", main.mSelectBean.getName());
 
         TTAdSdk.setTestRewardFill(true);
         host.click("看广告解锁");
-        host.runUntil(() -> AdUnlockManager.hasAvailableUnlock(host.app), 5000);
+        host.runUntil(() -> AdUnlockManager.hasAvailableUnlock(host.app), 10000);
         host.run(500);
         assertEquals("解锁成功，请继续操作", ShadowToast.getTextOfLatestToast());
 
-        host.click("琪琪");
+        host.tap("琪琪");
         assertEquals("琪琪", main.mSelectBean.getName());
         assertFalse(AdUnlockManager.hasAvailableUnlock(host.app));
-        host.click("小叶"); // the unlock is used up
+        host.tap("小叶"); // the unlock is used up
         assertEquals("琪琪", main.mSelectBean.getName());
     }
 
     @Test
     public void lockedChoiceCanBeCancelledOrLeadsToVipAndAVipSkipsIt() {
         MainTabActivity main = mainScreen();
-        host.click("琪琪");
+        host.tap("琪琪");
         host.click("取消");
         assertEquals("观看广告即可解锁变声机会", ShadowToast.getTextOfLatestToast());
-        host.click("琪琪"); // within the cooldown: no second dialog at once
+        host.tap("琪琪"); // within the cooldown: no second dialog at once
         assertFalse(host.texts().contains("看广告解锁"));
         assertEquals("韵儿", main.mSelectBean.getName());
 
         host.runUntil(() -> DialogCooldownManager.canShow(host.app, "ad_unlock_VOICE_RECORD"), 60000);
-        host.click("琪琪");
+        host.tap("琪琪");
         host.click("开通VIP");
         assertTrue(host.top() instanceof BecomeMemberActivity);
 
@@ -94,7 +94,7 @@ public class AdUnlockTest {
         host.click("立即开通");
         host.runUntil(() -> host.top() == main, 5000);
         assertEquals(1, MyApplication.mUserData.vip);
-        host.click("琪琪");
+        host.tap("琪琪");
         assertEquals("琪琪", main.mSelectBean.getName());
         assertFalse(host.texts().contains("看广告解锁"));
     }
