@@ -69,7 +69,9 @@ public class RecordJobsTest {
         host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 10000));
         act = host.top(MainTabActivity.class);
-        host.run(500);
+        RecyclerView characters = act.findViewById(R.id.rv);
+        assertTrue(host.runUntil(() -> characters.getChildCount() > 1, 10000));
+        host.run(300); // the services it started come up
     }
 
     private void touch(int action, float dy) {
@@ -108,14 +110,16 @@ public class RecordJobsTest {
         return focus;
     }
 
-    private static byte[] get(String url) throws Exception {
+    private static byte[] get(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    private static JsonObject json(String url) throws Exception {
-        return JsonParser.parseString(new String(get(url), "UTF-8")).getAsJsonObject();
+    private static JsonObject json(String url) {
+        return JsonParser.parseString(new String(get(url), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private View historyRow(int i, int id) {
@@ -154,10 +158,12 @@ public class RecordJobsTest {
         host.run(1500); // its own playing ends; the result waits for WeChat/QQ's recording
         focusTakenByAnotherApp();
         assertTrue(playedFile(result));
-        JsonObject audit = json("http://127.0.0.1:3001/api/audio-record/1").getAsJsonObject("data");
-        assertArrayEquals(VOICE, get(audit.get("originalUrl").getAsString())); // the upload of the recording
-        assertArrayEquals(VOICE, get(audit.get("processedUrl").getAsString())); // and of the result
-        assertTrue(json("http://127.0.0.1:6604/activity/signin/status?userId=1&loginType=account").get("voiceUsed").getAsBoolean());
+        String audit = "http://127.0.0.1:3001/api/audio-record/1";
+        assertTrue(host.runUntil(() -> !json(audit).getAsJsonObject("data").get("processedUrl").isJsonNull(), 5000));
+        assertArrayEquals(VOICE, get(json(audit).getAsJsonObject("data").get("originalUrl").getAsString())); // the recording, uploaded
+        assertArrayEquals(VOICE, get(json(audit).getAsJsonObject("data").get("processedUrl").getAsString())); // the result, uploaded
+        assertTrue(host.runUntil(() -> json("http://127.0.0.1:6604/activity/signin/status?userId=1&loginType=account")
+                .get("voiceUsed").getAsBoolean(), 5000));
     }
 
     @Test
@@ -302,13 +308,11 @@ public class RecordJobsTest {
 
         // an unlock earned earlier (a rewarded ad) pays for one more use
         host.app.getSharedPreferences("ad_unlock_prefs", Context.MODE_PRIVATE).edit().putInt("available_unlocks", 1).commit();
-        host.run(3000);
         assertTrue(record(VOICE, 0));
         changedAndPlayed();
         assertEquals(0, host.app.getSharedPreferences("ad_unlock_prefs", Context.MODE_PRIVATE).getInt("available_unlocks", -1));
 
         host.logInByPhone("13800000001"); // an admin: VIP
-        host.run(3000);
         assertFalse(record(VOICE, 0));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, host.outside.get(host.outside.size() - 1).getAction());
         ShadowSettings.setCanDrawOverlays(true);
@@ -344,7 +348,7 @@ public class RecordJobsTest {
         host.logIn("test", "123456");
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host.app.getSharedPreferences("voice_list_cache", Context.MODE_PRIVATE).edit()
-                .putString("cached_voice_list", new String(get("http://127.0.0.1:9081/getVoiceList"), "UTF-8"))
+                .putString("cached_voice_list", new String(get("http://127.0.0.1:9081/getVoiceList"), java.nio.charset.StandardCharsets.UTF_8))
                 .putLong("cache_time", System.currentTimeMillis()).commit();
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false); // offline: the cached list shows, nothing is selected
