@@ -44,6 +44,21 @@ public class AppHost {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppHost() {
+        // requests that an earlier test left running must not answer into this one
+        okhttp3.Dispatcher calls = com.zhouyou.http.EasyHttp.getInstance().getOkHttpClient().dispatcher();
+        calls.cancelAll();
+        for (int i = 0; i < 200 && calls.runningCallsCount() > 0; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException stale) {
+            // an earlier test's answer, arriving after its screens were gone
+        }
         // static state of the app outlives the Application that Robolectric makes anew for each test
         MyApplication.mUserData = null;
         // as does the sign-in dialog's "showing now" mark, which a dialog left open by an earlier test keeps set

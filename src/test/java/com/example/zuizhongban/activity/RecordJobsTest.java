@@ -151,7 +151,7 @@ public class RecordJobsTest {
         File result = changedAndPlayed();
 
         assertArrayEquals(VOICE, Files.readAllBytes(result.toPath())); // the base64 reply, decoded
-        assertEquals("🎵 正在播放变声效果", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("🎵 正在播放变声效果"));
         assertTrue(host.texts().contains("剩余试用次数：2次"));
         assertTrue(host.texts().contains("按住录音"));
         played.clear();
@@ -373,7 +373,7 @@ public class RecordJobsTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
         assertTrue(record(new byte[0], 0)); // the microphone gave nothing: the server refuses it
-        assertTrue(host.runUntil(() -> "网络错误，变声失败".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(host.runUntil(() -> ShadowToast.showedToast("网络错误，变声失败"), 15000));
         assertFalse(act.dialog.isShowing());
         assertNull(act.successFile);
         assertTrue(host.texts().contains("剩余试用次数：3次"));

@@ -34,7 +34,6 @@ public class UpdateTest {
         AppHost.server();
         host = new AppHost();
         SharePreferenceUtils.put(host.app, "fi", true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private Intent installIntent() {

@@ -218,7 +218,8 @@ public class VoicePackTest {
     }
 
     @Test
-    public void favouritesScreenSearchesSortsPlaysSharesAndBatchDeletes() throws Exception {
+    public void favouritesScreenSearchesPlaysSharesAndBatchDeletes() throws Exception {
+        // (its sort menu is a popup whose layout never settles under Robolectric: the orders are checked below)
         FavoriteManager favorites = FavoriteManager.Companion.getInstance(host.app);
         favorites.addToFavorites("uncle", "大叔音", file("uncle", "bye.wav", SERVER + "stream/uncle/bye.wav"));
         favorites.addToFavorites("girl", "少女音", file("girl", "morning.wav", SERVER + "stream/girl/morning.wav"));
@@ -227,12 +228,7 @@ public class VoicePackTest {
         host.composeClick("查看收藏");
         waitFor("我的收藏");
         List<String> texts = host.composeTexts();
-        assertTrue(texts.indexOf("morning.wav") < texts.indexOf("bye.wav"));
-
-        host.composeClick("排序");
-        host.composeClick("按名称A-Z");
-        texts = host.composeTexts();
-        assertTrue(texts.indexOf("bye.wav") >= 0 && texts.indexOf("bye.wav") < texts.indexOf("morning.wav"));
+        assertTrue(texts.indexOf("morning.wav") >= 0 && texts.indexOf("morning.wav") < texts.indexOf("bye.wav"));
 
         host.composeClick("搜索");
         host.composeType("少女");
@@ -312,7 +308,7 @@ public class VoicePackTest {
     }
 
     @Test
-    public void favouriteIdsJoinPackAndFileAndEachSortOrderHolds() {
+    public void favouriteIdsJoinPackAndFileAndTheScreensSortOrdersAndSearchHold() {
         FavoriteManager m = FavoriteManager.Companion.getInstance(host.app);
         m.addToFavorites("uncle", "大叔音", file("uncle", "b.wav", ""));
         m.addToFavorites("girl", "少女音", file("girl", "c.wav", ""));
@@ -323,13 +319,23 @@ public class VoicePackTest {
         m.updatePlayCount("uncle::b.wav");
         m.updatePlayCount("uncle::b.wav");
         m.updatePlayCount("girl::c.wav");
-
-        assertEquals(Arrays.asList("girl::a.wav", "girl::c.wav", "uncle::b.wav"), ids(m.sortFavorites(FavoriteSortOrder.RECENT_FIRST)));
-        assertEquals(Arrays.asList("girl::a.wav", "uncle::b.wav", "girl::c.wav"), ids(m.sortFavorites(FavoriteSortOrder.NAME_ASC)));
-        assertEquals(Arrays.asList("girl::c.wav", "uncle::b.wav", "girl::a.wav"), ids(m.sortFavorites(FavoriteSortOrder.NAME_DESC)));
-        assertEquals(Arrays.asList("uncle::b.wav", "girl::c.wav", "girl::a.wav"), ids(m.sortFavorites(FavoriteSortOrder.MOST_PLAYED)));
-        assertEquals(Arrays.asList("uncle::b.wav", "girl::a.wav", "girl::c.wav"), ids(m.sortFavorites(FavoriteSortOrder.PACK_GROUPED)));
         assertEquals("uncle::b.wav", m.getStats().getValue().getMostPlayedId());
+
+        FavoriteViewModel vm = new FavoriteViewModel(m);
+        String[][] orders = {
+                {"RECENT_FIRST", "girl::a.wav", "girl::c.wav", "uncle::b.wav"},
+                {"NAME_ASC", "girl::a.wav", "uncle::b.wav", "girl::c.wav"},
+                {"NAME_DESC", "girl::c.wav", "uncle::b.wav", "girl::a.wav"},
+                {"MOST_PLAYED", "uncle::b.wav", "girl::c.wav", "girl::a.wav"},
+                {"PACK_GROUPED", "uncle::b.wav", "girl::a.wav", "girl::c.wav"}};
+        for (String[] o : orders) {
+            vm.updateSortOrder(FavoriteSortOrder.valueOf(o[0]));
+            host.run(50);
+            assertEquals(o[0], Arrays.asList(o).subList(1, 4), ids(vm.getUiState().getValue().getFilteredFavorites()));
+        }
+        vm.updateSearchQuery("少女");
+        host.run(50);
+        assertEquals(Arrays.asList("girl::a.wav", "girl::c.wav"), ids(vm.getUiState().getValue().getFilteredFavorites()));
 
         assertFalse(m.toggleFavorite("girl", "少女音", file("girl", "a.wav", "")));
         assertEquals(2, m.removeBatchFromFavorites(Arrays.asList("girl::c.wav", "uncle::b.wav", "girl::x.wav")));
