@@ -1,13 +1,12 @@
 #!/usr/bin/env bash
 # Compile check while the work is in progress: bash build/check.sh NAME
 # Builds in /tmp/check-NAME (not target/), so several people can check at once, with every source in
-# (build/excluded.txt is ignored; only the MainTabActivity.N.java pieces are left out). Prints the errors:
+# (build/excluded.txt is ignored). Prints the errors:
 # Kotlin's first (kotlinc sees the Java sources); if Kotlin fails, a javac pass over the Java files alone
 # follows, so Java errors show too (errors there about voice/ Kotlin types come from the Kotlin failure).
 # Resource link errors (aapt2) show first when res/ or the manifest is broken.
 N=${1:-$$}; B=/tmp/check-$N; cd "$(dirname "$0")/.."
-ls src/main/java/com/example/zuizhongban/activity/MainTabActivity.[0-9].java 2>/dev/null | sed 's|src/main/java/||' > /tmp/check-$N.excl
-LINK_OPTIONAL=1 mvn -B -o -q compile -Dbuild.dir="$B" -Dexcluded.list=/tmp/check-$N.excl > "$B.log" 2>&1
+LINK_OPTIONAL=1 mvn -B -o -q compile -Dbuild.dir="$B" -Dexcluded.list=/dev/null > "$B.log" 2>&1
 rc=$?
 grep -E '^(e: |\[ERROR\] (/|file:)|error:|RESOURCE LINK|.*: error)' "$B.log" | sed "s|file://||; s|$B/staged/|src/main/java/|" | sort -u | head -300
 if [ $rc -ne 0 ] && grep -q 'kotlin-maven-plugin' "$B.log"; then

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -287,24 +288,33 @@ public class VoicePackTest {
     }
 
     @Test
-    public void failedLoadsAreRetriedThenFallBackToTheCacheOrOfferRetry() {
+    public void failedLoadsAreTriedThreeTimesThenFallBackToTheCacheOrOfferRetry() {
         try {
-            // nothing answers there: each load fails three times
+            // nothing answers there
             System.setProperty("zuizhongban.server", "127.0.0.2");
             openVoicePacks("重试");
             assertTrue(host.composeTexts().toString().contains("网络连接失败，请检查网络连接: "));
-            System.setProperty("zuizhongban.server", "127.0.0.1");
-            host.composeClick("重试");
-            waitFor("少女音");
+            assertEquals(3, failedTries());
 
             cache("缓存包", 0);
-            System.setProperty("zuizhongban.server", "127.0.0.2");
-            host.composeClick("刷新");
+            host.composeClick("重试");
             waitFor("缓存包");
+            cache("新缓存", 0);
+            host.composeClick("刷新");
+            waitFor("新缓存");
+            assertEquals(6, failedTries());
             assertFalse(shows("重试"));
         } finally {
             System.setProperty("zuizhongban.server", "127.0.0.1");
         }
+    }
+
+    private static int failedTries() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VoicePackRepo")) {
+            n += item.msg.startsWith("网络请求失败 (尝试") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
