@@ -181,7 +181,7 @@ public class AppHost {
     public void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -278,8 +278,8 @@ public class AppHost {
         }
     }
 
-    /** clicks the first shown view (dialogs first) whose text is the given one */
-    public void click(String text) {
+    /** the first shown view (dialogs first, then the top activity) whose text is the given one */
+    private View shown(String text) {
         View v = null;
         List<Dialog> ds = dialogs();
         for (int i = ds.size() - 1; i >= 0 && v == null; i--) {
@@ -291,23 +291,18 @@ public class AppHost {
         if (v == null) {
             throw new AssertionError("no view shows \"" + text + "\" in " + texts());
         }
-        v.performClick();
+        return v;
+    }
+
+    /** clicks the first shown view (dialogs first) whose text is the given one */
+    public void click(String text) {
+        shown(text).performClick();
         run(100);
     }
 
     /** touches the text as a finger would: clicks the first clickable view from the text's view up (a card, list item or button around a label) */
     public void tap(String text) {
-        View v = null;
-        List<Dialog> ds = dialogs();
-        for (int i = ds.size() - 1; i >= 0 && v == null; i--) {
-            v = find(ds.get(i).getWindow().getDecorView(), text);
-        }
-        if (v == null && top() != null) {
-            v = find(top().getWindow().getDecorView(), text);
-        }
-        if (v == null) {
-            throw new AssertionError("no view shows \"" + text + "\" in " + texts());
-        }
+        View v = shown(text);
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }

@@ -58,9 +58,9 @@ public class SignInTest {
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("0", "还差 30 天达成目标", "立即签到")));
 
         host.click("立即签到");
-        host.runUntil(() -> host.texts().contains("还差一次变声即可完成今日有效签到"), 5000);
+        assertTrue(host.runUntil(() -> host.texts().containsAll(
+                java.util.Arrays.asList("还差一次变声即可完成今日有效签到", "已完成", "已签到")), 5000));
         assertEquals("签到成功!", ShadowToast.getTextOfLatestToast());
-        assertTrue(host.texts().containsAll(java.util.Arrays.asList("已完成", "已签到")));
 
         // a voice change today is reported as the voice-change code reports it; that completes the day
         SignInVipManager.onVoiceChangeSucceeded(host.top(), "main");
