@@ -198,6 +198,15 @@ public class AppHost {
         return done.getAsBoolean();
     }
 
+    /** runs until the app's EasyHttp requests, and those their answers start, have all answered */
+    public boolean settle() {
+        okhttp3.Dispatcher calls = com.zhouyou.http.EasyHttp.getInstance().getOkHttpClient().dispatcher();
+        java.util.function.BooleanSupplier idle = () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0;
+        boolean done = runUntil(idle, 20000);
+        run(500);
+        return done && runUntil(idle, 20000);
+    }
+
     private void follow() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {

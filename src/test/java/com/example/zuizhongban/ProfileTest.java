@@ -57,6 +57,7 @@ public class ProfileTest {
         host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
         tap(R.id.ll_3);
+        assertTrue(host.settle()); // the start's refreshes of the user have answered
     }
 
     private void tap(int id) {

@@ -103,7 +103,7 @@ public class VipPurchaseTest {
         assertTrue(MyApplication.mUserData.vip_date, MyApplication.mUserData.vip_date.startsWith(LocalDate.now().plusYears(1).toString()));
         assertEquals("VIP购买成功！到期时间: " + MyApplication.mUserData.vip_date, ShadowToast.getTextOfLatestToast());
         assertTrue(((String) SharePreferenceUtils.get(host.app, "user", "")).contains("\"vip\":1"));
-        host.run(1000);
+        assertTrue(host.settle());
         assertTrue(host.texts().contains("VIP会员 (至" + MyApplication.mUserData.vip_date.substring(0, 10) + ")")); // 我的
     }
 
@@ -121,7 +121,7 @@ public class VipPurchaseTest {
 
         user.id = 999; // an account the server does not know
         host.click("立即开通");
-        host.run(1000);
+        assertTrue(host.settle());
         assertEquals("账号信息异常，请退出后重新登录再支付", ShadowToast.getTextOfLatestToast());
 
         user.id = 1;
@@ -138,7 +138,7 @@ public class VipPurchaseTest {
         host.logIn("test", "123456");
         assertTrue(launchToOffer());
         host.tap("立即开通VIP"); // 年度 by default; the payment SDK answers unpaid
-        host.run(1000);
+        assertTrue(host.settle());
         assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
         assertTrue(host.texts().contains("立即开通VIP"));
 

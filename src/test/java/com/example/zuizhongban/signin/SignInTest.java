@@ -55,6 +55,7 @@ public class SignInTest {
         host.click("签到领会员");
         assertTrue(host.top() instanceof SignInVipActivity);
         host.runUntil(() -> host.texts().contains("完成以上两项任务即可获得今日有效签到"), 5000);
+        assertTrue(host.settle()); // both loads of the status (create, resume) have answered
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("0", "还差 30 天达成目标", "立即签到")));
 
         host.click("立即签到");
@@ -64,7 +65,7 @@ public class SignInTest {
 
         // a voice change today is reported as the voice-change code reports it; that completes the day
         SignInVipManager.onVoiceChangeSucceeded(host.top(), "main");
-        host.run(1000);
+        assertTrue(host.settle());
         assertEquals("✅ 今日有效签到已完成，获得1次免费变声机会！", ShadowToast.getTextOfLatestToast());
         assertTrue(AdUnlockManager.hasAvailableUnlock(host.app));
         host.click("刷新");
@@ -75,11 +76,11 @@ public class SignInTest {
         StubServer.setConfig("streakTarget", "2");
         StubServer.setToday(day.plusDays(1));
         host.click("刷新");
-        host.runUntil(() -> host.texts().contains("立即签到"), 5000);
+        assertTrue(host.settle());
         host.click("立即签到");
-        host.run(1000);
+        assertTrue(host.settle());
         SignInVipManager.onVoiceChangeSucceeded(host.top(), "main");
-        host.run(1000);
+        assertTrue(host.settle());
         assertTrue(ShadowToast.showedToast("🎁 已发放30天会员奖励"));
         assertEquals(1, MyApplication.mUserData.vip);
         assertEquals("2099-12-31 23:59:59", MyApplication.mUserData.vip_date);

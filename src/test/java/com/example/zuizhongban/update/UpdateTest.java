@@ -85,8 +85,7 @@ public class UpdateTest {
         assertFalse(host.texts().contains("发现新版本"));
         host.tap("我的");
         host.tap("检查更新");
-        host.run(1000);
-        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.runUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(host.texts().contains("发现新版本"));
 
         StubServer.setConfig("versionCode", "111");
