@@ -41,13 +41,11 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final String TEST_USER = "{\"id\":1,\"name\":\"test\",\"nick\":\"测试用户\",\"login_type\":\"account\"}";
-    private AppHost host;
+    private final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
         AppHost.server();
-        MyApplication.mUserData = null;
-        host = new AppHost();
         SharePreferenceUtils.put(host.app, "fi", true);
     }
 

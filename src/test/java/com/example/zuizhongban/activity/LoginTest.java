@@ -31,13 +31,11 @@ import stubserver.StubServer;
 /** J13a/b/c: log in by SMS code, by account and password, by WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private AppHost host;
+    private final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
         AppHost.server();
-        MyApplication.mUserData = null;
-        host = new AppHost();
         SharePreferenceUtils.put(host.app, "fi", true);
     }
 
