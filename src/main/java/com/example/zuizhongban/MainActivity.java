@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
         // 添加设备信息到日志
         DeviceInfoUtil.logDeviceInfo();
         
-        GetRequest getRequest = EasyHttp.get("http://203.0.113.20:6604/login")
+        GetRequest getRequest = EasyHttp.get(Constants.host("http://203.0.113.20:6604/login"))
                 .params("name", name)
                 .params("pwd", pwd)
                 .params("device_brand", DeviceInfoUtil.getDeviceBrand())

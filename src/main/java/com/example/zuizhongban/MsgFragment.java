@@ -181,7 +181,7 @@ public class MsgFragment extends Fragment {
      * 获取微信用户VIP状态（从微信服务器）
      */
     private void getWechatUserVipDetail() {
-        EasyHttp.get("http://203.0.113.10:9081/getUserPayStatus")
+        EasyHttp.get(Constants.host("http://203.0.113.10:9081/getUserPayStatus"))
                 .params("userId", MyApplication.mUserData.id + "")
                 .timeStamp(false)
                 .execute(new SimpleCallBack<String>() {

@@ -109,7 +109,7 @@ public class MyApplication extends Application {
         // 只初始化EasyHttp，暂不初始化微信API和穿山甲SDK
         EasyHttp.init(this);
         EasyHttp.getInstance()
-                          .setBaseUrl("http://203.0.113.20:9081/")
+                          .setBaseUrl(Constants.host("http://203.0.113.20:9081/"))
                 .debug("EasyHttp", true);
 
         // 尝试从本地加载用户数据，不进行SDK初始化

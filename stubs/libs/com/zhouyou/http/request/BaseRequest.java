@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.example.zuizhongban.Constants;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.callback.CallBack;
 import com.zhouyou.http.exception.ApiException;
@@ -160,7 +159,7 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
             }
             full = resolved.toString();
         }
-        return HttpUrl.get(Constants.host(full));
+        return HttpUrl.get(full);
     }
 
     private static ApiException toApiException(IOException e) {

@@ -172,7 +172,7 @@ public class BecomeMemberActivity extends BasePayActivity implements StartSnapHe
         
         Log.d("PaySuccess", "微信服务器VIP参数: " + vipDate);
         
-        EasyHttp.post("http://203.0.113.10:9081/getPaySuccess")
+        EasyHttp.post(Constants.host("http://203.0.113.10:9081/getPaySuccess"))
                 .params("userId", "" + MyApplication.mUserData.id)
                 .params("date", vipDate)
                 .timeStamp(false)

@@ -265,7 +265,7 @@ public class SmsLoginActivity extends AppCompatActivity {
             DeviceInfoUtil.logDeviceInfo();
 
             // 手机号登录
-            EasyHttp.get("http://203.0.113.20:6604/mobileLogin")
+            EasyHttp.get(Constants.host("http://203.0.113.20:6604/mobileLogin"))
                     .params("name", etPhone.getText().toString().trim())
                     .params("device_brand", DeviceInfoUtil.getDeviceBrand())
                     .params("device_model", DeviceInfoUtil.getDeviceModel())

@@ -13,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import com.example.zuizhongban.Constants
 import com.example.zuizhongban.MyApplication
 import com.example.zuizhongban.R
 import com.example.zuizhongban.activity.MainTabActivity
@@ -35,8 +36,8 @@ object SignInVipManager {
 
     private const val STREAK_TARGET = 30
 
-    private const val MAIN_BASE_URL = "http://203.0.113.10:6604"
-    private const val WECHAT_BASE_URL = "http://203.0.113.20:9081"
+    private val MAIN_BASE_URL get() = Constants.host("http://203.0.113.10:6604")
+    private val WECHAT_BASE_URL get() = Constants.host("http://203.0.113.20:9081")
 
     private const val PREF_SNOOZE_PREFIX = "signin_popup_snooze"
     private const val PREF_DAILY_SHOWN_PREFIX = "signin_popup_daily_shown"

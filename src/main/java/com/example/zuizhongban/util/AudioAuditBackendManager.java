@@ -24,7 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class AudioAuditBackendManager {
     private static final String TAG = "🔗AudioAuditBackend";
     // 后端服务地址
-    private static final String BASE_URL = Constants.host("http://203.0.113.10:3001/");
+    private static final String BASE_URL = "http://203.0.113.10:3001/";
     
     private static AudioAuditBackendManager instance;
     private AudioAuditApiService apiService;
@@ -57,7 +57,7 @@ public class AudioAuditBackendManager {
         
         // 创建Retrofit实例
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(Constants.host(BASE_URL))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

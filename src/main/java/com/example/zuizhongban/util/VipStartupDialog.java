@@ -661,7 +661,7 @@ public class VipStartupDialog {
 
         Log.d(TAG, "微信服务器VIP参数: " + months);
 
-        EasyHttp.post("http://203.0.113.10:9081/getPaySuccess")
+        EasyHttp.post(Constants.host("http://203.0.113.10:9081/getPaySuccess"))
                 .params("userId", MyApplication.mUserData.id + "")
                 .params("date", months)
                 .timeStamp(false)

@@ -86,7 +86,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void requestWechatLogin(String code) {
         DeviceInfoUtil.logDeviceInfo();
-        EasyHttp.get(WECHAT_LOGIN_URL)
+        EasyHttp.get(Constants.host(WECHAT_LOGIN_URL))
                 .params("code", code)
                 .params("device_brand", DeviceInfoUtil.getDeviceBrand())
                 .params("device_model", DeviceInfoUtil.getDeviceModel())
