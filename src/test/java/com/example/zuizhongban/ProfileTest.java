@@ -111,10 +111,32 @@ public class ProfileTest {
         tap(R.id.layout_contact_service);
         assertTrue(host.texts().contains("QQ: 123456789"));
         host.click("取消");
-        opensAndBack(R.id.layout_feedback, SuggestionActivity.class);
         opensAndBack(R.id.layout_privacy, XyActivity.class);
         opensAndBack(R.id.layout_signin_vip, SignInVipActivity.class);
         opensAndBack(R.id.layout_vip, BecomeMemberActivity.class);
+    }
+
+    @Test
+    public void feedbackIsSentWithTheUsersIdAndKeptWhenSendingFails() {
+        profileOf(TEST_USER);
+        tap(R.id.layout_feedback);
+        Activity page = host.top();
+        assertTrue(page instanceof SuggestionActivity);
+        host.click("提交");
+        assertEquals("请输入您的意见或建议", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) page.findViewById(R.id.et)).setText("希望多些音色");
+        com.zhouyou.http.EasyHttp.getInstance().setBaseUrl("http://127.0.0.2:9081/"); // nothing answers there
+        host.click("提交");
+        assertTrue(host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("提交失败"), 10000));
+        assertFalse(page.isFinishing());
+        assertTrue(stubserver.StubServer.feedback().isEmpty());
+
+        com.zhouyou.http.EasyHttp.getInstance().setBaseUrl(Constants.host("http://203.0.113.20:9081/"));
+        host.click("提交");
+        assertTrue(host.runUntil(page::isFinishing, 10000));
+        assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList(java.util.Map.of("userId", "1", "content", "希望多些音色")), stubserver.StubServer.feedback());
     }
 
     @Test
