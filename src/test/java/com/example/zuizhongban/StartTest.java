@@ -111,9 +111,9 @@ public class StartTest {
         host.launch();
         host.run(6000);
         host.click("稍后");
-        host.runUntil(() -> host.texts().contains("发现新版本"), 3000);
+        assertTrue(host.runUntil(() -> host.texts().contains("发现新版本"), 3000));
         host.click("稍后再说");
-        host.runUntil(() -> host.texts().contains("立即开通VIP"), 3000);
+        assertTrue(host.runUntil(() -> host.texts().contains("立即开通VIP"), 3000));
         assertEquals(1, host.dialogs().size());
     }
 

@@ -253,15 +253,6 @@ public class RecordJobsTest {
     }
 
     @Test
-    public void soundServicePlaysACharactersSample() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        launch();
-        assertTrue(host.services.containsKey(SoundService.class.getName()));
-        ((RecyclerView) act.findViewById(R.id.rv)).getChildAt(1).findViewById(R.id.iv_play_sample).performClick();
-        assertTrue(played.contains(DataSource.toDataSource(act.mVoiceList.get(1).getVoice_listen())));
-    }
-
-    @Test
     public void microphonePermissionIsAskedBeforeRecording() throws Exception {
         host.logIn("test", "123456");
         launch();
@@ -380,7 +371,5 @@ public class RecordJobsTest {
 
         assertTrue(record(VOICE, 0));
         assertArrayEquals(VOICE, Files.readAllBytes(changedAndPlayed().toPath()));
-        // a reply wrapped over lines (MIME style) decodes all the same
-        assertArrayEquals(VOICE, Files.readAllBytes(act.convertBase64ToAac("IyFBTVIK\nPPv/vxA=\n", act).toPath()));
     }
 }

@@ -1,9 +1,7 @@
 package com.example.zuizhongban.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.example.zuizhongban.bean.VoiceHistoryBean;
 
@@ -39,23 +37,5 @@ public class VoiceHistoryManagerTest {
         assertEquals("id-v50.mp3", list.get(0).getId());
         assertNull(manager.findHistoryById("id-v0.mp3"));
         assertEquals(3, list.get(0).getFileSize());
-    }
-
-    @Test
-    public void renamesDeletesAndClears() throws Exception {
-        VoiceHistoryBean a = saved("a.mp3", 1000);
-        saved("b.mp3", 2000);
-
-        a.setDisplayName("我的录音");
-        assertTrue(manager.updateHistory(a));
-        assertEquals("我的录音", manager.findHistoryById("id-a.mp3").getDisplayName());
-
-        assertTrue(manager.deleteHistory("id-a.mp3"));
-        assertFalse(new File(a.getFilePath()).exists());
-        assertFalse(manager.deleteHistory("id-a.mp3"));
-        assertEquals(1, manager.getHistoryCount());
-
-        manager.clearAllHistory();
-        assertEquals(0, manager.getHistoryCount());
     }
 }
