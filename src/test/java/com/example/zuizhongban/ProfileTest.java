@@ -126,13 +126,14 @@ public class ProfileTest {
         assertEquals("请输入您的意见或建议", ShadowToast.getTextOfLatestToast());
 
         ((EditText) page.findViewById(R.id.et)).setText("希望多些音色");
+        String base = com.zhouyou.http.EasyHttp.getInstance().getBaseUrl();
         com.zhouyou.http.EasyHttp.getInstance().setBaseUrl("http://127.0.0.2:9081/"); // nothing answers there
         host.click("提交");
         assertTrue(host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("提交失败"), 10000));
         assertFalse(page.isFinishing());
         assertTrue(stubserver.StubServer.feedback().isEmpty());
 
-        com.zhouyou.http.EasyHttp.getInstance().setBaseUrl(Constants.host("http://203.0.113.20:9081/"));
+        com.zhouyou.http.EasyHttp.getInstance().setBaseUrl(base);
         host.click("提交");
         assertTrue(host.runUntil(page::isFinishing, 10000));
         assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
