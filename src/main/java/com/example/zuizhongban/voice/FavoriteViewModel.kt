@@ -44,13 +44,12 @@ class FavoriteViewModel(
                     sortOrder = currentUiState.sortOrder
                 )
 
-                // isLoading is forced to false and error is cleared on every emission, including
-                // emissions caused by loadFavorites or by a failed playback.
+                // isLoading is forced to false on every emission, including the one caused by
+                // loadFavorites. error is kept as written, e.g. by a failed playback.
                 currentUiState.copy(
                     isLoading = false,
                     favorites = favorites,
                     filteredFavorites = filteredList,
-                    error = null,
                     stats = stats
                 )
             }.collect { newUiState ->

@@ -2,8 +2,8 @@ package com.example.zuizhongban.voice
 
 import com.example.zuizhongban.Constants
 import android.content.Context
+import android.net.Uri
 import android.util.Log
-import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -340,10 +340,10 @@ class VoicePackRepository(private val context: Context) {
      */
     fun getImageUrl(packName: String, imageName: String): String {
         // Each segment is encoded on its own, so a '/' inside a name becomes %2F and cannot split
-        // the path. UTF-8 is used, e.g. "中" becomes "%E4%B8%AD". This is form encoding, so a space
-        // becomes '+'.
-        val encodedPackName = java.net.URLEncoder.encode(packName, "UTF-8")
-        val encodedImageName = java.net.URLEncoder.encode(imageName, "UTF-8")
+        // the path. UTF-8 is used, e.g. "中" becomes "%E4%B8%AD". This is path-segment encoding, so a
+        // space becomes %20, not '+'.
+        val encodedPackName = Uri.encode(packName)
+        val encodedImageName = Uri.encode(imageName)
         
         // 图片API路径: /image/{packName}/{imageName}
         val imageUrl = "${BASE_URL}image/$encodedPackName/$encodedImageName"
@@ -360,8 +360,8 @@ class VoicePackRepository(private val context: Context) {
      * @return 完整的音频URL
      */
     fun getVoiceFileUrl(packName: String, filename: String): String {
-        val encodedPackName = URLEncoder.encode(packName, "UTF-8")
-        val encodedFilename = URLEncoder.encode(filename, "UTF-8")
+        val encodedPackName = Uri.encode(packName)
+        val encodedFilename = Uri.encode(filename)
         
         // 音频API路径: /voice/{packName}/{filename}
         return "${BASE_URL}voice/$encodedPackName/$encodedFilename"
@@ -375,8 +375,8 @@ class VoicePackRepository(private val context: Context) {
      * @return 流媒体音频URL
      */
     fun getStreamUrl(packName: String, filename: String): String {
-        val encodedPackName = URLEncoder.encode(packName, "UTF-8")
-        val encodedFilename = URLEncoder.encode(filename, "UTF-8")
+        val encodedPackName = Uri.encode(packName)
+        val encodedFilename = Uri.encode(filename)
         
         // 流媒体API路径: /stream/{packName}/{filename}
         val streamUrl = "${BASE_URL}stream/$encodedPackName/$encodedFilename"

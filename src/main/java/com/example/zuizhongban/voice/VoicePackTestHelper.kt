@@ -22,9 +22,9 @@ object VoicePackTestHelper {
         // arrive only through the callback.
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                // Both callbacks are invoked inside this block, so they run on an IO thread, not
-                // the main thread; Java callers must switch threads before touching views.
-                withContext(Dispatchers.IO) {
+                // The repository call moves to an IO thread itself; both callbacks are invoked
+                // inside this block on the main thread, so Java callers may touch views there.
+                withContext(Dispatchers.Main) {
                     val result = repository.healthCheck()
                     // A failure without a message is reported as "未知错误".
                     result.fold(
@@ -51,7 +51,7 @@ object VoicePackTestHelper {
     fun testVoicePacks(repository: VoicePackRepository, callback: VoicePacksCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                withContext(Dispatchers.IO) {
+                withContext(Dispatchers.Main) {
                     val result = repository.getVoicePacks(true)
                     // Details name at most three packs while count is the full size: five packs
                     // give count 5 and three names.
@@ -80,7 +80,7 @@ object VoicePackTestHelper {
     fun testSearch(repository: VoicePackRepository, query: String, callback: SearchCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                withContext(Dispatchers.IO) {
+                withContext(Dispatchers.Main) {
                     val result = repository.searchVoiceFiles(query)
                     // Same three-item cap as the pack list; count is the total number of matches.
                     result.fold(
@@ -108,7 +108,7 @@ object VoicePackTestHelper {
     fun testStats(repository: VoicePackRepository, callback: StatsCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                withContext(Dispatchers.IO) {
+                withContext(Dispatchers.Main) {
                     val result = repository.getStats()
                     result.fold(
                         onSuccess = { stats ->

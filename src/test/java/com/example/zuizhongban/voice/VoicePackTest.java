@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import androidx.activity.ComponentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J12 voice packs: the overlay that the main screen's 语音包 button opens, against the server stand-in. */
@@ -367,6 +370,68 @@ public class VoicePackTest {
         host.run(1500);
         assertEquals(1, plays("uncle", "bye.wav"));
         assertTrue(shows("暂停"));
+    }
+
+    @Test
+    public void aFavouriteThatFailsToPlayShowsWhy() throws Exception {
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
+        FavoriteManager.Companion.getInstance(host.app).addToFavorites("uncle", "大叔音", file("uncle", "bye.wav", SERVER + "stream/uncle/bye.wav"));
+        host.logIn("test", "123456");
+        openVoicePacks("少女音");
+        host.composeClick("查看收藏");
+        waitFor("bye.wav");
+        host.composeClick("播放");
+        host.run(1500);
+        assertTrue(host.composeTexts().toString(), shows("播放失败，请检查网络连接"));
+    }
+
+    @Test
+    public void aFileNameWithASpaceStreamsFromItsPathSegment() throws Exception {
+        cache("缓存包", 0);
+        VoicePackCacheManager.Companion.getInstance(host.app).cacheVoicePackDetail("cached", new VoicePack("cached", "缓存包", null,
+                Arrays.asList(file("cached", "good night.wav", "")), 1, 5800, 0.0));
+        host.logIn("test", "123456");
+        openVoicePacks("缓存包");
+        host.composeClick("缓存包");
+        waitFor("good night.wav");
+        host.composeClick("播放");
+        waitFor("暂停");
+        assertEquals(1, plays("cached", "good%20night.wav"));
+    }
+
+    @Test
+    public void testHelperAnswersJavaCallersOnTheMainThread() {
+        VoicePackRepository repository = new VoicePackRepository(host.app);
+        Answers answers = new Answers();
+        VoicePackTestHelper.testHealth(repository, answers);
+        VoicePackTestHelper.testVoicePacks(repository, answers);
+        VoicePackTestHelper.testSearch(repository, "hello", answers);
+        VoicePackTestHelper.testStats(repository, answers);
+        assertTrue(host.runUntil(() -> answers.onMain.size() == 4, 60000));
+        assertEquals(Arrays.asList(true, true, true, true), answers.onMain);
+    }
+
+    /** A Java caller of VoicePackTestHelper: notes whether each answer came on the main thread, where it could show it. */
+    private static class Answers implements VoicePackTestHelper.TestCallback, VoicePackTestHelper.VoicePacksCallback,
+            VoicePackTestHelper.SearchCallback, VoicePackTestHelper.StatsCallback {
+        final List<Boolean> onMain = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onSuccess(String message) {
+            onMain.add(Looper.myLooper() == Looper.getMainLooper());
+        }
+
+        @Override
+        public void onSuccess(int count, String details) {
+            onSuccess(details);
+        }
+
+        @Override
+        public void onFailure(String error) {
+            onSuccess(error);
+        }
     }
 
     @Test
