@@ -33,7 +33,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.callback.SimpleCallBack;
 import com.zhouyou.http.exception.ApiException;
-import com.zhouyou.http.request.GetRequest;
+import com.zhouyou.http.request.PostRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -201,7 +201,8 @@ public class MainActivity extends AppCompatActivity {
         // 添加设备信息到日志
         DeviceInfoUtil.logDeviceInfo();
         
-        GetRequest getRequest = EasyHttp.get(Constants.host("http://203.0.113.20:6604/login"))
+        // 密码放在表单请求体里，不放进地址
+        PostRequest postRequest = EasyHttp.post(Constants.host("http://203.0.113.20:6604/login"))
                 .params("name", name)
                 .params("pwd", pwd)
                 .params("device_brand", DeviceInfoUtil.getDeviceBrand())
@@ -209,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                 .params("device_android_version", DeviceInfoUtil.getAndroidVersion())
                 .params("device_api_level", String.valueOf(DeviceInfoUtil.getApiLevel()))
                 .params("device_fingerprint", DeviceInfoUtil.getDeviceFingerprint());
-        getRequest.timeStamp(true).execute(new SimpleCallBack<String>() {
+        postRequest.timeStamp(true).execute(new SimpleCallBack<String>() {
             @Override
             public void onError(ApiException e) {
                 Log.e("MainActivity", "登录失败: " + e.getMessage());

@@ -359,8 +359,13 @@ public class MsgFragment extends Fragment {
      */
     private void getDetail() {
         Log.e("VipStatus", "getDetail: 开始获取用户详情");
+        // 请求期间退出登录（或换了账号）时，不用这个应答恢复用户
+        if (MyApplication.mUserData == null) {
+            return;
+        }
+        final int requestedId = MyApplication.mUserData.id;
         EasyHttp.get("/getUserDetail")
-                .params("id", MyApplication.mUserData.id + "")
+                .params("id", requestedId + "")
                 .timeStamp(true).execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
@@ -378,6 +383,10 @@ public class MsgFragment extends Fragment {
                             UserDetaiBean userBean = new Gson().fromJson(response, UserDetaiBean.class);
                             if (userBean == null) {
                                 Log.e("VipStatus", "getDetail: userBean为空");
+                                return;
+                            }
+                            if (MyApplication.mUserData == null || MyApplication.mUserData.id != requestedId) {
+                                Log.e("VipStatus", "getDetail: 用户已退出或已更换，忽略应答");
                                 return;
                             }
                             

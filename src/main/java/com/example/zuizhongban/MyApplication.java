@@ -110,7 +110,7 @@ public class MyApplication extends Application {
         EasyHttp.init(this);
         EasyHttp.getInstance()
                           .setBaseUrl(Constants.host("http://203.0.113.20:9081/"))
-                .debug("EasyHttp", true);
+                .debug("EasyHttp", BuildConfig.DEBUG);
 
         // 尝试从本地加载用户数据，不进行SDK初始化
         loadUserDataFromLocal();

@@ -45,15 +45,8 @@ public class AppHost {
 
     public AppHost() {
         // requests that an earlier test left running must not answer into this one
-        okhttp3.Dispatcher calls = com.zhouyou.http.EasyHttp.getInstance().getOkHttpClient().dispatcher();
-        calls.cancelAll();
-        for (int i = 0; i < 200 && calls.runningCallsCount() > 0; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        com.zhouyou.http.EasyHttp.getInstance().getOkHttpClient().dispatcher().cancelAll();
+        awaitAnswers();
         try {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (RuntimeException stale) {
@@ -85,8 +78,10 @@ public class AppHost {
 
     /** a user logged in on the server stand-in (name/password), stored as the app's login code stores it */
     public com.example.zuizhongban.bean.UserDetaiBean logIn(String name, String pwd) throws java.io.IOException {
-        java.net.URL url = new java.net.URL("http://127.0.0.1:6604/login?name=" + name + "&pwd=" + pwd);
-        try (java.io.InputStream in = url.openStream()) {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:6604/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("name=" + name + "&pwd=" + pwd).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = c.getInputStream()) {
             MyApplication.mUserData = new com.google.gson.Gson().fromJson(
                     new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
                     com.example.zuizhongban.bean.UserDetaiBean.class);
@@ -97,7 +92,9 @@ public class AppHost {
 
     /** a user logged in by phone number on the server stand-in (mobileLogin; admin numbers become admins), stored as the app's login code stores it */
     public com.example.zuizhongban.bean.UserDetaiBean logInByPhone(String phone) throws java.io.IOException {
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:6604/mobileLogin?name=" + phone).openStream()) {
+        new java.net.URL("http://127.0.0.1:9081/mobileCode?mobile=" + phone).openStream().close();
+        String login = "http://127.0.0.1:6604/mobileLogin?name=" + phone + "&code=" + StubServer.smsCode(phone);
+        try (java.io.InputStream in = new java.net.URL(login).openStream()) {
             MyApplication.mUserData = new com.google.gson.Gson().fromJson(
                     new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
                     com.example.zuizhongban.bean.UserDetaiBean.class);
@@ -108,8 +105,25 @@ public class AppHost {
 
     /** the user goes to another app or system screen and comes back: the top activity stops, restarts and resumes */
     public void comeBack() {
-        stack.peek().pause().stop().restart().resume();
+        comeBackNow();
         run(100);
+    }
+
+    /** as comeBack, but the main thread has not yet run what coming back started */
+    public void comeBackNow() {
+        stack.peek().pause().stop().restart().resume();
+    }
+
+    /** waits (up to 2 s) until the app's network threads have answered, without running the main looper: the answers wait in its queue */
+    public void awaitAnswers() {
+        okhttp3.Dispatcher calls = com.zhouyou.http.EasyHttp.getInstance().getOkHttpClient().dispatcher();
+        for (int i = 0; i < 200 && calls.runningCallsCount() > 0; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** long-clicks the first shown view of the top activity whose text is the given one */

@@ -144,6 +144,11 @@ public class ProfileTest {
     public void logOut() {
         profileOf(TEST_USER);
         tap(R.id.layout_logout);
+        // the user comes back to the app and confirms before the refreshes of the user that this starts have answered
+        host.comeBackNow();
+        host.awaitAnswers();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the status answer asks for the details
+        host.awaitAnswers();
         host.click("确定");
         assertTrue(host.top() instanceof MainActivity);
         assertNull(MyApplication.mUserData);
@@ -179,7 +184,9 @@ public class ProfileTest {
 
     @Test
     public void adminNumberStaysPermanentVipOverTheServer() throws Exception {
-        int id = new Gson().fromJson(call("6604/mobileLogin?name=13800000002", null), UserDetaiBean.class).id;
+        call("9081/mobileCode?mobile=13800000002", null);
+        String login = "6604/mobileLogin?name=13800000002&code=" + stubserver.StubServer.smsCode("13800000002");
+        int id = new Gson().fromJson(call(login, null), UserDetaiBean.class).id;
         profileOf("{\"id\":" + id + ",\"name\":\"13800000002\",\"login_type\":\"mobile\",\"isAdmin\":true,\"vip\":1,"
                 + "\"vip_date\":\"2099-12-31 23:59:59\"}");
         assertTrue(vipLabelIs("永久会员"));

@@ -267,6 +267,7 @@ public class SmsLoginActivity extends AppCompatActivity {
             // 手机号登录
             EasyHttp.get(Constants.host("http://203.0.113.20:6604/mobileLogin"))
                     .params("name", etPhone.getText().toString().trim())
+                    .params("code", code) // 由服务器核对发给该手机号的验证码
                     .params("device_brand", DeviceInfoUtil.getDeviceBrand())
                     .params("device_model", DeviceInfoUtil.getDeviceModel())
                     .params("device_android_version", DeviceInfoUtil.getAndroidVersion())

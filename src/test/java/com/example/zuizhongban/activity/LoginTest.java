@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -126,6 +127,12 @@ public class LoginTest {
         assertFalse(SharePreferenceUtils.contains(host.app, "user"));
 
         type(R.id.et_code, code);
+        type(R.id.et_phone, "13912345678"); // another number, with the code sent to the first
+        host.click("登录");
+        assertTrue(toastShows("登录失败"));
+        assertFalse(SharePreferenceUtils.contains(host.app, "user"));
+
+        type(R.id.et_phone, "13800000001");
         host.click("登录");
         assertTrue(mainScreenShows());
         UserDetaiBean admin = stored();
@@ -151,6 +158,7 @@ public class LoginTest {
         assertEquals("test", user.name);
         assertEquals("account", user.login_type);
         assertEquals("测试用户", MyApplication.mUserData.nick);
+        assertTrue(ShadowLog.getLogsForTag("EasyHttp").isEmpty()); // a release build logs no request
     }
 
     @Test
