@@ -62,6 +62,7 @@ import com.example.zuizhongban.util.AudioAuditBackendManager;
 import com.example.zuizhongban.util.AudioModerationChecker;
 import com.example.zuizhongban.util.OSSUploadManager;
 import com.example.zuizhongban.util.SharePreferenceUtils;
+import com.example.zuizhongban.util.StringUtil;
 import com.example.zuizhongban.util.TabViewPagerAdapter;
 import com.example.zuizhongban.util.VipStartupDialog;
 import com.example.zuizhongban.util.VoiceModerationManager;
@@ -1556,9 +1557,8 @@ public class MainTabActivity extends AppCompatActivity {
             private float lastX;
             private float lastY;
             private boolean isDragging = false;
-            // CLICK_THRESHOLD is in raw pixels and is checked against the step since the last
-            // event, not the total movement. lastX/lastY are reset on every move, so ten steps of
-            // 5 px each leave isDragging false, and the release is handled as a tap.
+            // CLICK_THRESHOLD is in raw pixels and is checked against the movement since the last
+            // point the window moved to (or the press), so slow steps add up to a drag.
             private static final int CLICK_THRESHOLD = 10; // 点击阈值
 
             @Override
@@ -1582,12 +1582,10 @@ public class MainTabActivity extends AppCompatActivity {
                             params.x += (int) moveX;
                             params.y += (int) moveY;
                             windowManager.updateViewLayout(floatingView, params);
+                            // The reference point moves only with the window.
+                            lastX = event.getRawX();
+                            lastY = event.getRawY();
                         }
-
-                        // The reference point moves on every event, whether or not the window was
-                        // moved.
-                        lastX = event.getRawX();
-                        lastY = event.getRawY();
                         return true;
 
                     case android.view.MotionEvent.ACTION_UP:
@@ -2203,7 +2201,11 @@ public class MainTabActivity extends AppCompatActivity {
 
                     @Override
                     public void onSuccess(String audioData) {
-                        if (audioData == null) {
+                        if (StringUtil.isEmpty(audioData)) {
+                            // 空应答不是变声结果
+                            isProcessingVoiceChange = false;
+                            dialog.dismiss();
+                            Toast.makeText(MainTabActivity.this, "处理响应数据失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -3284,7 +3286,7 @@ public class MainTabActivity extends AppCompatActivity {
 
     /**
      * Cleanup order: leave the activity manager, cancel the pending exit reset, close the floating
-     * window, unregister the receiver, then EventBus.
+     * window, release the player, unregister the receiver, then EventBus.
      */
     @Override
     protected void onDestroy() {
@@ -3302,6 +3304,12 @@ public class MainTabActivity extends AppCompatActivity {
         
         // 关闭悬浮窗
         closeFloatingWindow();
+
+        // 释放MediaPlayer
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         
         // 取消注册广播接收器
         if (audioSetupReceiver != null) {
@@ -3436,8 +3444,10 @@ public class MainTabActivity extends AppCompatActivity {
                 registerReceiver(audioSetupReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
                 Log.d("AudioSetupReceiver", "使用RECEIVER_NOT_EXPORTED方式注册");
             } else {
-                registerReceiver(audioSetupReceiver, filter);
-                Log.d("AudioSetupReceiver", "使用普通方式注册");
+                // 低版本由权限限定只收本应用的广播
+                androidx.core.content.ContextCompat.registerReceiver(this, audioSetupReceiver, filter,
+                        androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+                Log.d("AudioSetupReceiver", "使用ContextCompat RECEIVER_NOT_EXPORTED方式注册");
             }
             Log.d("AudioSetupReceiver", "悬浮窗音频设置广播接收器已注册成功");
         } catch (Exception e) {
@@ -3882,8 +3892,10 @@ public class MainTabActivity extends AppCompatActivity {
 
         Log.d("VipStatus", "refreshUserVipStatus: 开始刷新用户VIP状态, userId=" + MyApplication.mUserData.id);
 
+        // 请求期间退出登录（或换了账号）时，不用这个应答恢复用户
+        final int requestedId = MyApplication.mUserData.id;
         EasyHttp.get("/getUserDetail")
-                .params("id", MyApplication.mUserData.id + "")
+                .params("id", requestedId + "")
                 .timeStamp(true)
                 .execute(new SimpleCallBack<String>() {
                     @Override
@@ -3908,6 +3920,10 @@ public class MainTabActivity extends AppCompatActivity {
 
                             if (userDetail == null) {
                                 Log.e("VipStatus", "refreshUserVipStatus: 解析用户数据失败");
+                                return;
+                            }
+                            if (MyApplication.mUserData == null || MyApplication.mUserData.id != requestedId) {
+                                Log.e("VipStatus", "refreshUserVipStatus: 用户已退出或已更换，忽略应答");
                                 return;
                             }
 

@@ -91,11 +91,25 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<VoiceHistoryAdapte
      */
     public void updateData(List<VoiceHistoryBean> newHistoryList) {
         try {
+            // The playing row is looked up again by id in the new list; if it is gone, it stops.
+            String playingId = currentPlayingPosition >= 0 && currentPlayingPosition < historyList.size()
+                    ? historyList.get(currentPlayingPosition).getId() : null;
             if (newHistoryList != null) {
                 // A copy is kept, so later changes to the caller's list do not reach the adapter.
                 this.historyList = new ArrayList<>(newHistoryList);
             } else {
                 this.historyList = new ArrayList<>();
+            }
+
+            currentPlayingPosition = -1;
+            for (int i = 0; playingId != null && i < historyList.size(); i++) {
+                if (playingId.equals(historyList.get(i).getId())) {
+                    currentPlayingPosition = i;
+                }
+            }
+            if (playingId != null && currentPlayingPosition == -1 && mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.reset();
             }
 
             // 清除展开状态
@@ -120,6 +134,12 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<VoiceHistoryAdapte
             // unchanged.
             if (position >= 0 && position < historyList.size()) {
                 VoiceHistoryBean removedItem = historyList.get(position);
+                // The playing row's own audio stops with it; a playing row below moves up by one.
+                if (position == currentPlayingPosition) {
+                    stopPlaying();
+                } else if (position < currentPlayingPosition) {
+                    currentPlayingPosition--;
+                }
                 historyList.remove(position);
 
                 // 移除并调整展开状态
@@ -428,7 +448,9 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<VoiceHistoryAdapte
                 android.util.Log.d("🎵VoiceHistoryAdapter", "📝 识别文字: [" + item.getRecognizedText() + "]");
             }
 
-            // 基本信息
+            // 基本信息（复用的行不带上一行的编辑框）
+            llEditTitle.setVisibility(View.GONE);
+            tvDisplayName.setVisibility(View.VISIBLE);
             tvDisplayName.setText(item.getDisplayName());
             tvDuration.setText(item.getFormattedDuration());
             tvFileSize.setText(item.getFormattedFileSize());

@@ -225,9 +225,11 @@ public class SoundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // 释放mediaPlayer
+        // 释放mediaPlayer（未准备好的播放器不能stop）
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
         }
         Log.e("hao", "onDestroy");

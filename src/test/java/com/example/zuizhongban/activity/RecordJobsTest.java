@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -164,6 +165,11 @@ public class RecordJobsTest {
         assertArrayEquals(VOICE, get(json(audit).getAsJsonObject("data").get("processedUrl").getAsString())); // the result, uploaded
         assertTrue(host.runUntil(() -> json("http://127.0.0.1:6604/activity/signin/status?userId=1&loginType=account")
                 .get("voiceUsed").getAsBoolean(), 5000));
+
+        android.media.MediaPlayer player = act.mediaPlayer;
+        act.finish(); // the screen goes away: its player goes with it
+        host.run(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -211,15 +217,38 @@ public class RecordJobsTest {
         assertEquals("重命名成功", ShadowToast.getTextOfLatestToast());
         assertEquals("我的声音", history.findHistoryById(first.getId()).getDisplayName());
 
-        historyRow(0, R.id.btn_delete).performClick();
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rv_history);
+        historyRow(0, R.id.btn_delete).performClick(); // while it plays
         host.click("删除");
         assertTrue(host.texts().contains("共1条记录"));
         assertFalse(new File(first.getFilePath()).exists());
+        ImageButton play = rows.getChildAt(0).findViewById(R.id.btn_play);
+        assertEquals(R.drawable.ic_play_arrow, shadowOf(play.getDrawable()).getCreatedFromResId()); // it stopped with its row
         host.click("清空");
         host.click("清空");
         assertTrue(host.texts().contains("共0条记录"));
         assertTrue(host.texts().contains("暂无历史记录"));
         assertEquals(0, history.getHistoryCount());
+    }
+
+    @Test
+    public void historyRowsScrolledIntoViewShowNoOtherRowsTitleEditor() throws Exception {
+        VoiceHistoryManager history = new VoiceHistoryManager(host.app);
+        for (int i = 0; i < 12; i++) {
+            history.addHistory(new VoiceHistoryBean("v" + i + ".aac", new File(host.app.getFilesDir(), "v" + i + ".aac").getPath(), "变声录音", 1000 + i));
+        }
+        launch();
+        host.click("历史记录");
+        historyRow(0, R.id.btn_edit_title).performClick(); // the first row's title is being edited
+        RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(R.id.rv_history);
+        for (int step = 0; step < 20; step++) { // the list scrolls down: other rows come into view
+            rv.scrollBy(0, 100);
+            host.run(50);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                assertTrue(rv.getChildAdapterPosition(row) == 0 || row.findViewById(R.id.ll_edit_title).getVisibility() == View.GONE);
+            }
+        }
     }
 
     @Test

@@ -110,6 +110,14 @@ public class FloatingWindowTest {
         assertEquals(110, lp.x);
         assertEquals(30, lp.y);
         assertEquals(View.GONE, expanded.getVisibility());
+        touch(w, MotionEvent.ACTION_DOWN, 100, 100); // a slow drag, 5 px a step
+        for (int d = 5; d <= 15; d += 5) {
+            touch(w, MotionEvent.ACTION_MOVE, 100 + d, 100 + d);
+        }
+        touch(w, MotionEvent.ACTION_UP, 115, 115);
+        assertEquals(125, lp.x);
+        assertEquals(45, lp.y);
+        assertEquals(View.GONE, expanded.getVisibility());
         tap(w);
         assertEquals(View.VISIBLE, expanded.getVisibility());
 
