@@ -150,6 +150,7 @@ public class UploadActivity extends AppCompatActivity {
                         file1 = getFileFromUri(UploadActivity.this, Uri.parse(path1));
                         file2 = getFileFromUri(UploadActivity.this, Uri.parse(path2));
                     } catch (IOException e) {
+                        tougaoDialog.dismiss();
                         Toast.makeText(UploadActivity.this, "文件读取失败", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import androidx.viewpager.widget.ViewPager;
 
 import com.example.zuizhongban.activity.MainTabActivity;
+import com.example.zuizhongban.ad.TTAdManagerHolder;
 import com.example.zuizhongban.flow.SoundService;
 import com.example.zuizhongban.util.SharePreferenceUtils;
 
@@ -23,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The start (J1, J2, J3, J4, J19): privacy consent, the main screen, the voice characters, exit. */
@@ -74,6 +77,20 @@ public class StartTest {
 
         host.launch();
         assertFalse(host.texts().contains("同意"));
+    }
+
+    @Test
+    public void splashThatTimedOutBeforeItsAdLoadedDoesNotHoldUpTheNextStart() {
+        // a fresh process: the ad SDK is set up when the splash asks for its first ad
+        ReflectionHelpers.setStaticField(TTAdManagerHolder.class, "hasInit", false);
+        host.launch();
+        host.dialogs().get(0).findViewById(R.id.tv_confirm).performClick();
+        // the phone stalls: the splash's 10 s limit passes before the ad SDK's start has reported back
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 5000));
+
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 5000));
     }
 
     @Test

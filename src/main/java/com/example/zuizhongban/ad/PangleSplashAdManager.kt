@@ -97,6 +97,7 @@ object PangleSplashAdManager {
                     }
                 } else {
                     Log.e(TAG, "【开屏广告】SDK 初始化失败")
+                    mainHandler.removeCallbacks(globalTimeoutRunnable)
                     onError("广告服务初始化失败")
                 }
             }
@@ -145,6 +146,7 @@ object PangleSplashAdManager {
         val adManager = TTAdSdk.getAdManager()
         if (adManager == null) {
             Log.e(TAG, "【开屏广告】✗ 无法获取AdManager")
+            mainHandler.removeCallbacks(globalTimeoutRunnable)
             pendingErrorCallback?.invoke("广告服务暂不可用")
             isLoading = false
             return
@@ -155,6 +157,7 @@ object PangleSplashAdManager {
 
         if (slotId.isNullOrEmpty()) {
             Log.e(TAG, "【开屏广告】✗ 广告位ID未配置")
+            mainHandler.removeCallbacks(globalTimeoutRunnable)
             pendingErrorCallback?.invoke("广告位ID未配置")
             isLoading = false
             return
@@ -229,6 +232,7 @@ object PangleSplashAdManager {
                 // shown, so the caller never gets both an error and an ad.
                 if (hasTimedOut) {
                     Log.w(TAG, "【开屏广告】广告加载成功但已超时，忽略")
+                    isLoading = false
                     return
                 }
 
@@ -313,6 +317,7 @@ object PangleSplashAdManager {
                 // 如果已经超时，不再调用错误回调
                 if (hasTimedOut) {
                     Log.w(TAG, "【开屏广告】广告加载失败但已超时，忽略")
+                    isLoading = false
                     return
                 }
 

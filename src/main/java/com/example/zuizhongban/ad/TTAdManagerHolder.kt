@@ -248,8 +248,8 @@ object TTAdManagerHolder {
     
     /**
      * Each queued callback runs once with the shared result. A throwing callback is logged and
-     * does not stop the rest. The list is emptied afterwards, and with no callbacks this does
-     * nothing.
+     * does not stop the rest. The callbacks it ran are then taken off the list (one queued
+     * meanwhile waits for the next result), and with no callbacks this does nothing.
      */
     private fun dispatchResult(success: Boolean) {
         if (pendingCallbacks.isEmpty()) {
@@ -258,14 +258,15 @@ object TTAdManagerHolder {
         }
         
         Log.i(TAG, "【穿山甲SDK】通知 ${pendingCallbacks.size} 个待处理回调，结果: ${if (success) "✓ 成功" else "✗ 失败"}")
-        pendingCallbacks.forEach { callback ->
+        val callbacks = pendingCallbacks.toList()
+        callbacks.forEach { callback ->
             try {
                 callback.invoke(success)
             } catch (e: Exception) {
                 Log.e(TAG, "【穿山甲SDK】✗ 通知初始化结果异常：${e.message}", e)
             }
         }
-        pendingCallbacks.clear()
+        pendingCallbacks.removeAll(callbacks)
         Log.d(TAG, "【穿山甲SDK】✓ 回调列表已清空")
     }
     

@@ -294,6 +294,7 @@ object SignInVipManager {
         } else {
             Log.d(TAG, "[签到弹窗] 跳过显示: activity.isFinishing=true")
             dialogShowingKey = null
+            after?.run()
         }
     }
 

@@ -160,6 +160,7 @@ public class CountDownProgressView extends AppCompatTextView {
     //清除动画
     public void stop() {
         if (animator != null) {
+            animator.removeAllListeners();
             animator.cancel();
         }
     }
