@@ -361,13 +361,7 @@ public class VoicePackTest {
 
     @Test
     public void favouriteWithARelativeStreamUrlPlaysFromTheVoicePackServer() throws Exception {
-        FavoriteManager.Companion.getInstance(host.app).addToFavorites("uncle", "大叔音", file("uncle", "bye.wav", "/stream/uncle/bye.wav"));
-        host.logIn("test", "123456");
-        openVoicePacks("少女音");
-        host.composeClick("查看收藏");
-        waitFor("bye.wav");
-        host.composeClick("播放");
-        host.run(1500);
+        playFavouriteBye("/stream/uncle/bye.wav");
         assertEquals(1, plays("uncle", "bye.wav"));
         assertTrue(shows("暂停"));
     }
@@ -377,14 +371,19 @@ public class VoicePackTest {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 0);
         broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
-        FavoriteManager.Companion.getInstance(host.app).addToFavorites("uncle", "大叔音", file("uncle", "bye.wav", SERVER + "stream/uncle/bye.wav"));
+        playFavouriteBye(SERVER + "stream/uncle/bye.wav");
+        assertTrue(host.composeTexts().toString(), shows("播放失败，请检查网络连接"));
+    }
+
+    /** the uncle pack's bye.wav, a favourite with the given stream URL, played from the favourites screen by a logged-in user */
+    private void playFavouriteBye(String streamUrl) throws Exception {
+        FavoriteManager.Companion.getInstance(host.app).addToFavorites("uncle", "大叔音", file("uncle", "bye.wav", streamUrl));
         host.logIn("test", "123456");
         openVoicePacks("少女音");
         host.composeClick("查看收藏");
         waitFor("bye.wav");
         host.composeClick("播放");
         host.run(1500);
-        assertTrue(host.composeTexts().toString(), shows("播放失败，请检查网络连接"));
     }
 
     @Test
