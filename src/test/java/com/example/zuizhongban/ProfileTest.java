@@ -184,9 +184,7 @@ public class ProfileTest {
 
     @Test
     public void adminNumberStaysPermanentVipOverTheServer() throws Exception {
-        call("9081/mobileCode?mobile=13800000002", null);
-        String login = "6604/mobileLogin?name=13800000002&code=" + stubserver.StubServer.smsCode("13800000002");
-        int id = new Gson().fromJson(call(login, null), UserDetaiBean.class).id;
+        int id = host.logInByPhone("13800000002").id;
         profileOf("{\"id\":" + id + ",\"name\":\"13800000002\",\"login_type\":\"mobile\",\"isAdmin\":true,\"vip\":1,"
                 + "\"vip_date\":\"2099-12-31 23:59:59\"}");
         assertTrue(vipLabelIs("永久会员"));
