@@ -107,12 +107,12 @@ object ApkDownloadManager {
                             body.byteStream().use { inputStream ->
                                 val buffer = ByteArray(8192)
                                 var bytesRead: Long = 0
-                                var bytesRead1: Int
+                                var chunkLength: Int
                                 var lastProgress = 0
                                 
-                                while (inputStream.read(buffer).also { bytesRead1 = it } != -1) {
-                                    outputStream.write(buffer, 0, bytesRead1)
-                                    bytesRead += bytesRead1
+                                while (inputStream.read(buffer).also { chunkLength = it } != -1) {
+                                    outputStream.write(buffer, 0, chunkLength)
+                                    bytesRead += chunkLength
                                     
                                     val progress = if (totalBytes > 0) {
                                         ((bytesRead * 100) / totalBytes).toInt()
