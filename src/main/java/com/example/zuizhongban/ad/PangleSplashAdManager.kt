@@ -121,7 +121,7 @@ object PangleSplashAdManager {
                     Log.i(TAG, "【开屏广告】✅ TTAdSdk.start() 成功回调")
                     // SDK启动成功，开始加载广告
                     mainHandler.post {
-                        loadAdAfterStartSuccess(activity, container)
+                        loadAdAfterStart(activity, container)
                     }
                 }
                 
@@ -129,18 +129,18 @@ object PangleSplashAdManager {
                     Log.e(TAG, "【开屏广告】❌ TTAdSdk.start() 失败: code=$code, msg=$msg")
                     // 即使start失败，也尝试继续加载
                     mainHandler.post {
-                        loadAdAfterStartSuccess(activity, container)
+                        loadAdAfterStart(activity, container)
                     }
                 }
             })
         } catch (e: Exception) {
             Log.e(TAG, "【开屏广告】TTAdSdk.start() 调用异常: ${e.message}")
             // 异常情况下也继续尝试加载
-            loadAdAfterStartSuccess(activity, container)
+            loadAdAfterStart(activity, container)
         }
     }
     
-    private fun loadAdAfterStartSuccess(activity: Activity, container: ViewGroup) {
+    private fun loadAdAfterStart(activity: Activity, container: ViewGroup) {
         Log.i(TAG, "【开屏广告】🔧 SDK就绪，开始构建广告请求...")
         
         val adManager = TTAdSdk.getAdManager()
