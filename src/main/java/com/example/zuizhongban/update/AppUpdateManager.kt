@@ -1,5 +1,6 @@
 package com.example.zuizhongban.update
 
+import com.example.zuizhongban.BuildConfig
 import com.example.zuizhongban.Constants
 import android.app.Activity
 import android.app.Dialog
@@ -85,7 +86,7 @@ object AppUpdateManager {
             onSuccess = { info ->
                 Log.d(TAG, "[更新弹窗] 服务端返回: versionCode=${info.versionCode}, versionName=${info.versionName}, forceUpdate=${info.forceUpdate}")
 
-                if (info.versionCode > 109) {
+                if (info.versionCode > BuildConfig.VERSION_CODE) {
                     Log.d(TAG, "[更新弹窗] 发现新版本")
 
                     if (info.forceUpdate) {
@@ -135,7 +136,7 @@ object AppUpdateManager {
     fun checkUpdateManually(context: Context, callback: UpdateCheckCallback) {
         fetchVersionInfo(
             onSuccess = { info ->
-                val hasNewVersion = info.versionCode > 109
+                val hasNewVersion = info.versionCode > BuildConfig.VERSION_CODE
                 if (context is Activity) {
                     context.runOnUiThread {
                         callback.onResult(hasNewVersion, info)
