@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // content = { Text("重试", color = Color.Black) }
-private object FavoriteScreenLambda5 {
+private object FavoriteScreenRetryText {
     @Composable
     operator fun RowScope.invoke() {
         // The RowScope receiver lets this fill a Row-scoped content slot. The text stays black

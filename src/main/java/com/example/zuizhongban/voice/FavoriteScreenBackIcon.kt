@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // 使用单例包装 Lambda，确保 Compose 始终使用同一实例
-private object FavoriteScreenLambda1 {
+private object FavoriteScreenBackIcon {
     /**
      * The white tint overrides the theme's content colour, so this icon never follows the theme.
      */

@@ -1,15 +1,15 @@
 package com.example.zuizhongban.voice
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Sort
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private object FavoriteScreenLambda10 {
+private object FavoriteScreenSearchLeadingIcon {
     @Composable
     operator fun invoke() {
-        // The "排序" label is the content description for accessibility, not on-screen text.
-        Icon(Icons.Default.Sort, "排序", tint = Color.White)
+        // The null description makes screen readers skip this icon as decorative.
+        Icon(Icons.Default.Search, null, tint = Color.Gray)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private object FavoriteScreenLambda11 {
+private object FavoriteScreenBatchModeIcon {
     @Composable
     operator fun invoke() {
         // This icon also has a fixed white tint, so it ignores LocalContentColor like the other

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // content = { Icon(Icons.Default.Delete, ...) }
-private object FavoriteScreenLambda6 {
+private object FavoriteScreenDeleteSelectedIcon {
     @Composable
     operator fun invoke() {
         // 0xFFFF6B6B is ARGB with alpha FF, so the red is fully opaque.

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // content = { Spacer... }
-private object FavoriteScreenLambda4 {
+private object FavoriteScreenListEndSpacer {
     /**
      * The LazyItemScope receiver means this only runs as a lazy list item. It draws nothing and
      * only reserves 100 dp of height.

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // content = { Icon(Icons.Default.Search, ...) }
-private object FavoriteScreenLambda9 {
+private object FavoriteScreenSearchActionIcon {
     @Composable
     operator fun invoke() {
-        // Unlike the Search icon in FavoriteScreenLambda3, this one has a description and a white
-        // tint.
+        // Unlike the Search icon in FavoriteScreenSearchLeadingIcon, this one has a description and a
+        // white tint.
         Icon(Icons.Default.Search, "搜索", tint = Color.White)
     }
 }

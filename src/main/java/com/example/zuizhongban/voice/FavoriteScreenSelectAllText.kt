@@ -6,11 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-// content = { Text("取消", ...) }
-private object FavoriteScreenLambda8 {
+// content = { Text("全选", ...) }
+private object FavoriteScreenSelectAllText {
     @Composable
     operator fun RowScope.invoke() {
-        // The 12 sp size matches "全选", so both actions render at the same size.
-        Text("取消", color = Color.Gray, fontSize = 12.sp)
+        // The leading FF alpha makes the colour fully opaque. 12 sp scales with the user's
+        // font-size setting.
+        Text("全选", color = Color(0xFF00FF88), fontSize = 12.sp)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private object FavoriteScreenLambda12 {
+private object FavoriteScreenCheckIcon {
     @Composable
     operator fun invoke() {
         // The null description marks the icon as decorative; with no tint given, it takes
