@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  */
 class FavoriteListItemContent(
     private val items: List<FavoriteVoice>,
-    private val currentPlayingFile: String?,
+    private val playingId: String?,
     private val selectedForBatch: Set<String>,
     private val showBatchActions: Boolean,
     private val onPlayClick: (FavoriteVoice) -> Unit,
@@ -18,7 +18,7 @@ class FavoriteListItemContent(
     private val onShareClick: (FavoriteVoice) -> Unit,
     private val onBatchToggle: (FavoriteVoice) -> Unit,
     private val showShareCard: Boolean,
-    private val selectedFileForShare: FavoriteVoice?,
+    private val shareFavorite: FavoriteVoice?,
     private val onWechatShare: (FavoriteVoice) -> Unit,
     private val onQQShare: (FavoriteVoice) -> Unit,
     private val onDismissShareCard: () -> Unit
@@ -37,7 +37,7 @@ class FavoriteListItemContent(
             // instance is reused across recompositions until either changes.
             FavoriteItem(
                 favorite = favorite,
-                isPlaying = currentPlayingFile == favorite.id,
+                isPlaying = playingId == favorite.id,
                 isBatchSelected = selectedForBatch.contains(favorite.id),
                 showBatchActions = showBatchActions,
                 onPlayClick = remember(onPlayClick, favorite) { { onPlayClick(favorite) } },
@@ -47,7 +47,7 @@ class FavoriteListItemContent(
             )
 
             // 分享卡片（仅在分享卡片显示且选中该项时显示）
-            if (showShareCard && selectedFileForShare?.id == favorite.id) {
+            if (showShareCard && shareFavorite?.id == favorite.id) {
                 // Only the item whose id matches the selected share target gets the card, shown
                 // directly beneath it.
                 FavoriteShareCard(

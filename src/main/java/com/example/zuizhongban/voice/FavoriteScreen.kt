@@ -94,7 +94,7 @@ fun FavoriteScreen(
     val itemContent = { items: List<FavoriteVoice> ->
         FavoriteListItemContent(
             items = items,
-            currentPlayingFile = uiState.playingId,
+            playingId = uiState.playingId,
             selectedForBatch = uiState.selectedForBatch,
             showBatchActions = uiState.showBatchActions,
             onPlayClick = onPlayClick,
@@ -102,7 +102,7 @@ fun FavoriteScreen(
             onShareClick = viewModel::showShareCard,
             onBatchToggle = { viewModel.toggleBatchSelection(it.id) },
             showShareCard = uiState.showShareCard,
-            selectedFileForShare = uiState.shareFavorite,
+            shareFavorite = uiState.shareFavorite,
             onWechatShare = { sendTo(it, WECHAT_PACKAGES, "微信") },
             onQQShare = { sendTo(it, QQ_PACKAGES, "QQ") },
             onDismissShareCard = viewModel::hideShareCard
