@@ -3,7 +3,7 @@ package com.example.zuizhongban.voice
 /**
  * Maps every item, including null, to null and ignores its argument.
  */
-object FavoriteListKeyDefault : (Any?) -> Any? {
+object FavoriteListContentTypeDefault : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
