@@ -389,11 +389,11 @@ public class BecomeMemberActivity extends BasePayActivity implements StartSnapHe
     }
 
     private void initView() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_member_data);
-        tv_member_price = (TextView) findViewById(R.id.tv_member_price);
-        tv_member_use_bag = (TextView) findViewById(R.id.tv_member_use_bag);
-        tv_login = (TextView) findViewById(R.id.tv_login);
-        tv_current_plan = (TextView) findViewById(R.id.tv_current_plan); // 套餐显示TextView
+        mRecyclerView = findViewById(R.id.rv_member_data);
+        tv_member_price = findViewById(R.id.tv_member_price);
+        tv_member_use_bag = findViewById(R.id.tv_member_use_bag);
+        tv_login = findViewById(R.id.tv_login);
+        tv_current_plan = findViewById(R.id.tv_current_plan); // 套餐显示TextView
         rg = findViewById(R.id.rg);
         mMemberData = new ArrayList<>();
 
