@@ -47,7 +47,7 @@ public class SmsLoginActivity extends AppCompatActivity {
     private TextView btnLogin;
     private TextView tvGetCode;
     private CheckBox cb;
-    private String msg;
+    private String smsCode;
 
     // 微信API
     private IWXAPI wxApi;
@@ -226,7 +226,7 @@ public class SmsLoginActivity extends AppCompatActivity {
                                 try {
                                     MsgBean bean = new Gson().fromJson(s, MsgBean.class);
                                     if (!StringUtil.isEmpty(bean.code)) {
-                                        msg = bean.code;
+                                        smsCode = bean.code;
                                         Toast.makeText(SmsLoginActivity.this, "验证码发送成功", Toast.LENGTH_SHORT).show();
 
                                         // 开始倒计时
@@ -256,7 +256,7 @@ public class SmsLoginActivity extends AppCompatActivity {
                 Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!code.equals(msg)) {
+            if (!code.equals(smsCode)) {
                 Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
                 return;
             }
