@@ -79,27 +79,27 @@ public class SplashActivity extends BaseActivity {
         TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(Constants.host("http://203.0.113.10/ChangeVoicePrivacy.html"));
-        Dialog tougaoDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
-        Window tougaoDialogWindow = tougaoDialog.getWindow();
-        tougaoDialogWindow.setContentView(view);
-        tougaoDialogWindow.setGravity(Gravity.CENTER);
-        tougaoDialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        tougaoDialogWindow.setWindowAnimations(R.style.dialogAnim);
-        tougaoDialog.setCanceledOnTouchOutside(false);
-        tougaoDialog.setCancelable(false);
+        Dialog privacyDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
+        Window privacyDialogWindow = privacyDialog.getWindow();
+        privacyDialogWindow.setContentView(view);
+        privacyDialogWindow.setGravity(Gravity.CENTER);
+        privacyDialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        privacyDialogWindow.setWindowAnimations(R.style.dialogAnim);
+        privacyDialog.setCanceledOnTouchOutside(false);
+        privacyDialog.setCancelable(false);
         tv_cancel.setOnClickListener(v -> {
-            tougaoDialog.dismiss();
+            privacyDialog.dismiss();
             finish();
         });
         tv_confirm.setOnClickListener(v -> {
-            tougaoDialog.dismiss();
+            privacyDialog.dismiss();
             // 记录用户同意状态
             SharePreferenceUtils.put(this, "fi", true);
             Log.i(TAG, "用户同意隐私政策，开始加载开屏广告");
             // 同意后才开始加载广告
             loadSplashAd();
         });
-        tougaoDialog.show();
+        privacyDialog.show();
     }
 
     /**
