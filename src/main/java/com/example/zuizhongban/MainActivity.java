@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -103,8 +102,7 @@ public class MainActivity extends AppCompatActivity {
                 WebView webView = view.findViewById(R.id.web);
                 TextView tv_cancel = view.findViewById(R.id.tv_cancel);
                 TextView tv_confirm = view.findViewById(R.id.tv_confirm);
-                WebSettings setting = webView.getSettings();
-                setting.setJavaScriptEnabled(true);
+                webView.getSettings().setJavaScriptEnabled(true);
                 webView.loadUrl(Constants.host("http://203.0.113.10:3001/user-agreement.html"));
 
                 Dialog dialog = new Dialog(MainActivity.this, R.style.ActionSheetDialogStyle);
@@ -128,8 +126,7 @@ public class MainActivity extends AppCompatActivity {
                             WebView webView = view.findViewById(R.id.web);
                             TextView tv_cancel = view.findViewById(R.id.tv_cancel);
                             TextView tv_confirm = view.findViewById(R.id.tv_confirm);
-                            WebSettings setting = webView.getSettings();
-                            setting.setJavaScriptEnabled(true);
+                            webView.getSettings().setJavaScriptEnabled(true);
                             webView.loadUrl(Constants.host("http://203.0.113.10/ChangeVoicePrivacy.html"));
                             Dialog dialog = new Dialog(MainActivity.this, R.style.ActionSheetDialogStyle);
                             Window dialogWindow = dialog.getWindow();
