@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -141,8 +140,7 @@ public class SmsLoginActivity extends AppCompatActivity {
                 TextView tvCancel = view.findViewById(R.id.tv_cancel);
                 TextView tvConfirm = view.findViewById(R.id.tv_confirm);
 
-                WebSettings webSettings = web.getSettings();
-                webSettings.setJavaScriptEnabled(true);
+                web.getSettings().setJavaScriptEnabled(true);
                 web.loadUrl(Constants.host("http://203.0.113.10:3001/user-agreement.html"));
 
                 final Dialog dialog = new Dialog(SmsLoginActivity.this, R.style.ActionSheetDialogStyle);
@@ -169,8 +167,7 @@ public class SmsLoginActivity extends AppCompatActivity {
                 TextView tvCancel = view.findViewById(R.id.tv_cancel);
                 TextView tvConfirm = view.findViewById(R.id.tv_confirm);
 
-                WebSettings webSettings = web.getSettings();
-                webSettings.setJavaScriptEnabled(true);
+                web.getSettings().setJavaScriptEnabled(true);
                 web.loadUrl(Constants.host("http://203.0.113.10/ChangeVoicePrivacy.html"));
 
                 final Dialog dialog = new Dialog(SmsLoginActivity.this, R.style.ActionSheetDialogStyle);
@@ -204,8 +201,7 @@ public class SmsLoginActivity extends AppCompatActivity {
                 }
 
                 String phone = etPhone.getText().toString().trim();
-                int length = phone.length();
-                if (length != 11) {
+                if (phone.length() != 11) {
                     Toast.makeText(SmsLoginActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
                     return;
                 }
