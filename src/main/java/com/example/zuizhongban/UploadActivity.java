@@ -85,8 +85,7 @@ public class UploadActivity extends AppCompatActivity {
                                 if (result==null||result.size()==0){
                                     return;
                                 }
-                                LocalMedia localMedia = result.get(0);
-                                path1 = localMedia.getPath();
+                                path1 = result.get(0).getPath();
 
                                 Glide.with(UploadActivity.this).load(path1).into(iv1);
                                 tv_y1.setVisibility(View.GONE);
@@ -112,8 +111,7 @@ public class UploadActivity extends AppCompatActivity {
                                 if (result==null||result.size()==0){
                                     return;
                                 }
-                                LocalMedia localMedia = result.get(0);
-                                path2 = localMedia.getPath();
+                                path2 = result.get(0).getPath();
 
                                 Glide.with(UploadActivity.this).load(path2).into(iv2);
                                 tv_y2.setVisibility(View.GONE);
@@ -202,8 +200,7 @@ public class UploadActivity extends AppCompatActivity {
                                                 public void onSuccess(String s) {
                                                     try {
                                                         tougaoDialog.dismiss();
-                                                        Gson gson = new Gson();
-                                                        UploadBean uploadBean = gson.fromJson(s, UploadBean.class);
+                                                        UploadBean uploadBean = new Gson().fromJson(s, UploadBean.class);
                                                         if (uploadBean.getMessage()!=null){
                                                             MyApplication.mUserBean = null;
                                                             Toast.makeText(UploadActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
@@ -221,8 +218,7 @@ public class UploadActivity extends AppCompatActivity {
                                 public void onSuccess(String s) {
                                     try {
                                         tougaoDialog.dismiss();
-                                        Gson gson = new Gson();
-                                        UploadBean uploadBean = gson.fromJson(s, UploadBean.class);
+                                        UploadBean uploadBean = new Gson().fromJson(s, UploadBean.class);
                                         if (uploadBean.getMessage()!=null){
                                             MyApplication.mUserBean = null;
                                             Toast.makeText(UploadActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
