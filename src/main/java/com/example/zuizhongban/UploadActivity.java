@@ -130,10 +130,10 @@ public class UploadActivity extends AppCompatActivity {
                 if (path1==null||path2==null){
                     Toast.makeText(UploadActivity.this, "请先选择图片", Toast.LENGTH_SHORT).show();
                 }else {
-                    View inflate = LayoutInflater.from(UploadActivity.this).inflate(R.layout.dialog_load, null);
+                    View dialogView = LayoutInflater.from(UploadActivity.this).inflate(R.layout.dialog_load, null);
                     Dialog tougaoDialog = new Dialog(UploadActivity.this, R.style.ActionSheetDialogStyle);
                     Window tougaoDialogWindow = tougaoDialog.getWindow();
-                    tougaoDialogWindow.setContentView(inflate);
+                    tougaoDialogWindow.setContentView(dialogView);
                     tougaoDialogWindow.setGravity(Gravity.CENTER);
                     tougaoDialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     tougaoDialog.setCanceledOnTouchOutside(false);
