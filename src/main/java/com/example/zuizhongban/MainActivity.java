@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.setCanceledOnTouchOutside(false);
                 
                 tv_cancel.setOnClickListener(v1 -> dialog.dismiss());
-                tv_confirm.setOnClickListener(v12 -> dialog.dismiss());
+                tv_confirm.setOnClickListener(v1 -> dialog.dismiss());
                 
                 dialog.show();
             }
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 //点击取消按钮
                             tv_cancel.setOnClickListener(v1 -> dialog.dismiss());
 //点击确认按钮，记录已同意隐私政策
-                            tv_confirm.setOnClickListener(v12 -> {
+                            tv_confirm.setOnClickListener(v1 -> {
                                    dialog.dismiss();
                                    SharePreferenceUtils.put(MainActivity.this,"fi",true);
                             });
