@@ -260,10 +260,10 @@ public class MainFragment extends Fragment {
                     }
                 }
 
-                ((MainBean) adapter.getData().get(i)).setSelect(true);
+                adapter.getData().get(i).setSelect(true);
                 adapter.notifyItemChanged(i);
 
-                activity.mSelectBean = (MainBean) adapter.getData().get(i);
+                activity.mSelectBean = adapter.getData().get(i);
 
                 if (activity.recordFile != null && activity.recordFile.exists()) {
                     activity.requestRecord();
