@@ -241,7 +241,7 @@ public class MainFragment extends Fragment {
         adapter = new VoiceCardAdapter(R.layout.item_voice_card_new, mainBeans);
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 setAllUnselect();
 
                 // 检查用户登录和VIP状态
@@ -260,10 +260,10 @@ public class MainFragment extends Fragment {
                     }
                 }
 
-                adapter.getData().get(i).setSelect(true);
-                adapter.notifyItemChanged(i);
+                adapter.getData().get(position).setSelect(true);
+                adapter.notifyItemChanged(position);
 
-                activity.mSelectBean = adapter.getData().get(i);
+                activity.mSelectBean = adapter.getData().get(position);
 
                 if (activity.recordFile != null && activity.recordFile.exists()) {
                     activity.requestRecord();
