@@ -276,8 +276,8 @@ public class MainFragment extends Fragment {
         fl_voice.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                MainTabActivity activity1 = (MainTabActivity) getActivity();
-                if (activity1 == null) return false;
+                MainTabActivity currentActivity = (MainTabActivity) getActivity();
+                if (currentActivity == null) return false;
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -308,8 +308,8 @@ public class MainFragment extends Fragment {
                             }
 
                             Log.d("MainFragment", "开始录音...");
-                            activity1.setRecordFile(null);
-                            activity1.startRecord();
+                            currentActivity.setRecordFile(null);
+                            currentActivity.startRecord();
                             view.animate().scaleX(0.9f).scaleY(0.9f).setDuration(150).start();
 
                             // 更新状态提示
@@ -319,18 +319,18 @@ public class MainFragment extends Fragment {
 
                         case MotionEvent.ACTION_MOVE:
                             if (isCancelled(view, motionEvent)) {
-                                activity1.willCancelRecord();
+                                currentActivity.willCancelRecord();
                             } else {
-                                activity1.continueRecord();
+                                currentActivity.continueRecord();
                             }
                             break;
 
                         case MotionEvent.ACTION_UP:
                             Log.d("MainFragment", "=== 录音按钮松开 ===");
 
-                            activity1.isHere = true;
-                            activity1.stopRecord();
-                            activity1.destroyRecord();
+                            currentActivity.isHere = true;
+                            currentActivity.stopRecord();
+                            currentActivity.destroyRecord();
                             view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
 
                             // 恢复状态提示
@@ -341,8 +341,8 @@ public class MainFragment extends Fragment {
                     return false;
 
                 } else {
-                    if (!activity1.isRequestingPermission) {
-                        activity1.requestPermission();
+                    if (!currentActivity.isRequestingPermission) {
+                        currentActivity.requestPermission();
                     }
                 }
                 return true;
