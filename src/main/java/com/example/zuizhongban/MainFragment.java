@@ -1519,8 +1519,7 @@ public class MainFragment extends Fragment {
             historyItem.setFileSize(file.length());
 
             // 时长不获取，固定为0
-            int duration = 0;
-            historyItem.setDuration(duration);
+            historyItem.setDuration(0);
 
             // 保存到历史记录
             VoiceHistoryManager historyManager = new VoiceHistoryManager(getContext());
