@@ -973,7 +973,7 @@ public class MainFragment extends Fragment {
     /**
      * 保存录音文件到应用内部存储并加入历史记录
      */
-    private void saveRecordingToPublicStorage(MainTabActivity activity) {
+    private void saveRecordingToInternalStorage(MainTabActivity activity) {
         Log.i("💾MainFragment", "📦📦📦 开始执行保存录音文件 📦📦📦");
 
         try {
@@ -1099,7 +1099,7 @@ public class MainFragment extends Fragment {
                 // 权限已授予，重新尝试保存
                 MainTabActivity activity = (MainTabActivity) getActivity();
                 if (activity != null) {
-                    saveRecordingToPublicStorage(activity);
+                    saveRecordingToInternalStorage(activity);
                 }
             } else {
                 Toast.makeText(getContext(), "需要存储权限才能保存录音文件", Toast.LENGTH_SHORT).show();
@@ -1176,7 +1176,7 @@ public class MainFragment extends Fragment {
         }
 
         Log.d("MainFragment", "开始保存录音文件: " + activity.successFile.getAbsolutePath());
-        saveRecordingToPublicStorage(activity);
+        saveRecordingToInternalStorage(activity);
         
         // 保存完成后禁用保存按钮
         if (btnSave != null) {
