@@ -616,8 +616,8 @@ public class MsgFragment extends Fragment {
             dialogWindow.setWindowAnimations(R.style.dialogAnim);
             mDialog.setCanceledOnTouchOutside(false);
             
-            tv_cancel.setOnClickListener(view1 -> mDialog.dismiss());
-            tv_confirm.setOnClickListener(view1 -> {
+            tv_cancel.setOnClickListener(button -> mDialog.dismiss());
+            tv_confirm.setOnClickListener(button -> {
                 Toast.makeText(getContext(), "退出登录成功", Toast.LENGTH_SHORT).show();
                 mDialog.dismiss();
                 MyApplication.mUserData = null;
@@ -656,8 +656,8 @@ public class MsgFragment extends Fragment {
             dialogWindow.setWindowAnimations(R.style.dialogAnim);
             mDialog.setCanceledOnTouchOutside(false);
             
-            tv_cancel.setOnClickListener(view1 -> mDialog.dismiss());
-            tv_confirm.setOnClickListener(view1 -> {
+            tv_cancel.setOnClickListener(button -> mDialog.dismiss());
+            tv_confirm.setOnClickListener(button -> {
                 Log.e("Cancellation", "用户点击确认注销按钮");
                 
                 if (MyApplication.mUserData == null) {
