@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * lambda_1 to lambda_6 need a RowScope receiver, lambda_7 and lambda_8 none.
  */
 object ComposableSingletons_VoicePackListScreenKt {
-  internal val lambda_1: @Composable RowScope.() -> Unit = `ComposableSingletons$VoicePackListScreenKt`.lambda_1
+  internal val lambda_1: @Composable RowScope.() -> Unit = VoicePackListButtonLabels.retryLabel
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = `ComposableSingletons$VoicePackListScreenKt`.lambda_2
+  internal val lambda_2: @Composable RowScope.() -> Unit = VoicePackListButtonLabels.errorRowRetryLabel
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = `ComposableSingletons$VoicePackListScreenKt`.lambda_3
+  internal val lambda_3: @Composable RowScope.() -> Unit = VoicePackListButtonLabels.floatingWindowLabel
 
   internal val lambda_4: @Composable RowScope.() -> Unit = ComposableSingletons_VoicePackListScreenKt_4
 

@@ -1,7 +1,5 @@
 package com.example.zuizhongban.voice
 
-// 文件不叫 VoicePackListScreen.kt：ComposableSingletons$VoicePackListScreenKt 已由手写对象占用
-
 import android.media.MediaPlayer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -170,7 +168,7 @@ fun VoicePackListScreen(
                     Button(
                         onClick = { viewModel.loadVoicePacks() },
                         modifier = Modifier.padding(top = 16.dp),
-                        content = `ComposableSingletons$VoicePackListScreenKt`.lambda_1
+                        content = VoicePackListButtonLabels.retryLabel
                     )
                 }
             }
@@ -186,7 +184,7 @@ fun VoicePackListScreen(
                         Text(text = error, modifier = Modifier.weight(1f), color = Color(0xFFE53935), fontSize = 12.sp)
                         Button(
                             onClick = { viewModel.loadVoicePacks() },
-                            content = `ComposableSingletons$VoicePackListScreenKt`.lambda_2
+                            content = VoicePackListButtonLabels.errorRowRetryLabel
                         )
                     }
                 }

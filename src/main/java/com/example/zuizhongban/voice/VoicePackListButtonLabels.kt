@@ -8,12 +8,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Shared button contents used by the voice pack list screen.
-object `ComposableSingletons$VoicePackListScreenKt` {
+object VoicePackListButtonLabels {
   /**
    * White is hard-coded rather than taken from the theme, so these labels keep their color under
    * any colorScheme.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重试",
       color = Color.White,
@@ -21,7 +21,7 @@ object `ComposableSingletons$VoicePackListScreenKt` {
     )
   }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val errorRowRetryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重试",
       color = Color.White,
@@ -32,7 +32,7 @@ object `ComposableSingletons$VoicePackListScreenKt` {
   /**
    * Same styling as the retry labels, plus a fixed 14sp size.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val floatingWindowLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "浮窗",
       color = Color.White,
