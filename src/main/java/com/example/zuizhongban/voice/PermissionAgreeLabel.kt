@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-internal val ComposableSingletons_VoicePackListScreenKt_5: @Composable RowScope.() -> Unit =
+internal val PermissionAgreeLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
         // Color value equals the Refresh icon tint; with fontSize unset, LocalTextStyle decides

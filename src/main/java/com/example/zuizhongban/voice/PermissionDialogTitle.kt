@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * No receiver scope, so this heading fits any plain composable slot; it shares its color value
  * with the back-arrow tint.
  */
-internal val ComposableSingletons_VoicePackListScreenKt_7: @Composable () -> Unit =
+internal val PermissionDialogTitle: @Composable () -> Unit =
     @Composable
     {
         val text: String = "权限申请"

@@ -5,15 +5,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
-internal val ComposableSingletons_VoicePackListScreenKt_6: @Composable RowScope.() -> Unit =
+internal val RecordButtonLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
-        // Same color value as the permission message body; size comes from LocalTextStyle since
-        // fontSize is unset.
+        // Only this row label sets white and 14.sp; the 同意 and 取消 labels take the inherited font
+        // size.
         Text(
-            text = "取消",
-            color = Color(4284900966L),
+            text = "录音",
+            color = Color.White,
+            fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
         )
     }

@@ -5,17 +5,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.sp
 
-internal val ComposableSingletons_VoicePackListScreenKt_4: @Composable RowScope.() -> Unit =
+internal val PermissionCancelLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
-        // Only this row label sets white and 14.sp; the 同意 and 取消 labels take the inherited font
-        // size.
+        // Same color value as the permission message body; size comes from LocalTextStyle since
+        // fontSize is unset.
         Text(
-            text = "录音",
-            color = Color.White,
-            fontSize = 14.sp,
+            text = "取消",
+            color = Color(4284900966L),
             fontWeight = FontWeight.Medium,
         )
     }

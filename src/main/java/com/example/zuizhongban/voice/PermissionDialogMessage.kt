@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
-internal val ComposableSingletons_VoicePackListScreenKt_8: @Composable () -> Unit =
+internal val PermissionDialogMessage: @Composable () -> Unit =
     @Composable
     {
         val text: String = "您现在使用语音包，需要申请录音、内部存储等权限，请点击同意授予权限。"
