@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-internal val ComposableSingletons_VoicePackTitleKt_3: @Composable () -> Unit =
+internal val VoicePackFavoritesIcon: @Composable () -> Unit =
     @Composable
     {
         // Icons.Default resolves to Icons.Filled, so this draws the filled heart; unlike the other

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-internal val ComposableSingletons_VoicePackTitleKt_2: @Composable () -> Unit =
+internal val VoicePackBackIcon: @Composable () -> Unit =
     @Composable
     {
         val imageVector: ImageVector = Icons.Default.ArrowBack

@@ -2,7 +2,7 @@ package com.example.zuizhongban.voice
 
 import androidx.compose.runtime.Composable
 
-internal val ComposableSingletons_VoicePackTitleKt_1: @Composable () -> Unit =
+internal val VoicePackTitleContent: @Composable () -> Unit =
     @Composable
     {
         // Called with no arguments, so VoicePackTitle runs with whatever defaults it declares.
