@@ -71,7 +71,7 @@ fun VoiceDetailScreenV2(
                         .background(Color(0xFF4A90E2)),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$VoiceDetailScreenKt`.lambda_6)
+                    IconButton(onClick = onBack, content = VoiceDetailScreenParts.backIcon)
                     Text(text = packName, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color.White)
                 }
                 Column(
@@ -86,7 +86,7 @@ fun VoiceDetailScreenV2(
                         Button(
                             onClick = { viewModel.refresh(packName) },
                             modifier = Modifier.padding(top = 16.dp),
-                            content = `ComposableSingletons$VoiceDetailScreenKt`.lambda_8
+                            content = VoiceDetailScreenParts.retryLabel
                         )
                     } else {
                         CircularProgressIndicator(color = Color(0xFF4A90E2))
@@ -163,7 +163,7 @@ fun VoiceDetailScreenV2(
                     items(files.size, key = { files[it].name }) { index -> fileContent(this, index) }
                 }
 
-                item(content = `ComposableSingletons$VoiceDetailScreenKt`.lambda_4)
+                item(content = VoiceDetailScreenParts.bottomSpacer)
             }
         }
     }

@@ -56,7 +56,7 @@ fun VoicePackHeader(
             .padding(bottom = 12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBackClick, content = `ComposableSingletons$VoiceDetailScreenKt`.lambda_6)
+            IconButton(onClick = onBackClick, content = VoiceDetailScreenParts.backIcon)
             Column {
                 Text(
                     text = voicePack.display_name,

@@ -15,16 +15,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the voice detail screen.
-object `ComposableSingletons$VoiceDetailScreenKt` {
-  internal val lambda_1: @Composable () -> Unit = {
+object VoiceDetailScreenParts {
+  internal val appContent: @Composable () -> Unit = {
     VoicePackApp()
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val appContentAlt: @Composable () -> Unit = {
     VoicePackApp()
   }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val plainRetryLabel: @Composable RowScope.() -> Unit = {
     Text("重试")
   }
 
@@ -32,11 +32,11 @@ object `ComposableSingletons$VoiceDetailScreenKt` {
    * The LazyItemScope receiver makes this an item body, so it adds 100dp of empty space as one
    * list entry.
    */
-  internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(100.dp))
   }
 
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val retryText: @Composable () -> Unit = {
     Text("重试")
   }
 
@@ -44,7 +44,7 @@ object `ComposableSingletons$VoiceDetailScreenKt` {
    * Accessibility services announce contentDescription for this icon. The white tint is fixed, not
    * themed.
    */
-  internal val lambda_6: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = "返回",
@@ -52,15 +52,15 @@ object `ComposableSingletons$VoiceDetailScreenKt` {
     )
   }
 
-  internal val lambda_7: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacerAlt: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(100.dp))
   }
 
   /**
    * Uses the theme's onPrimary so the label contrasts with a primary-colored button, unlike
-   * lambda_3.
+   * plainRetryLabel.
    */
-  internal val lambda_8: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重试",
       color = MaterialTheme.colorScheme.onPrimary
