@@ -10,6 +10,6 @@ class VoicePackActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         
         // The whole screen is Compose content; no XML layout is inflated.
-        setContent(content = `ComposableSingletons$VoicePackActivityKt`.lambda_3)
+        setContent(content = VoicePackActivityContent.themedContent)
     }
 }

@@ -7,24 +7,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Shared composable lambdas used by the voice pack activity: theme -> surface -> app.
-object `ComposableSingletons$VoicePackActivityKt` {
-  internal val lambda_1: @Composable () -> Unit = {
+object VoicePackActivityContent {
+  internal val appContent: @Composable () -> Unit = {
     VoicePackApp()
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val surfaceContent: @Composable () -> Unit = {
     Surface(
       modifier = Modifier.fillMaxSize(),
       color = MaterialTheme.colorScheme.background,
-      content = lambda_1
+      content = appContent
     )
   }
 
   /**
-   * This is the outermost wrapper. MaterialTheme supplies the colorScheme that lambda_2 reads for
+   * This is the outermost wrapper. MaterialTheme supplies the colorScheme that surfaceContent reads for
    * its background, so it has to enclose it.
    */
-  internal val lambda_3: @Composable () -> Unit = {
-    MaterialTheme(content = lambda_2)
+  internal val themedContent: @Composable () -> Unit = {
+    MaterialTheme(content = surfaceContent)
   }
 }
