@@ -1,6 +1,6 @@
 package com.example.zuizhongban.voice
 
-private class VoicePackDetailItemsDefault6(
+private class VoicePackDetailItemKey(
     private val key: ((VoiceFile) -> Any),
     private val items: List<VoiceFile>
 ) : (Int) -> Any? {

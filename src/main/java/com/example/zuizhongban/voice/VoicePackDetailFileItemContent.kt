@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 /**
  * Renders one voice file row, with its share card beneath when this file is selected.
  */
-private class VoicePackDetailItemsDefault8(
+private class VoicePackDetailFileItemContent(
     private val items: List<VoiceFile>,
     private val voicePack: VoicePack,
     private val currentPlayingFile: String?,

@@ -1,6 +1,6 @@
 package com.example.zuizhongban.voice
 
-private class VoicePackDetailItemsDefault7(
+private class VoicePackDetailItemContentType(
     private val contentType: (VoiceFile) -> Any?,
     private val items: List<VoiceFile>
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Renders one search result row; index must lie within items.
  */
-private class VoicePackDetailItemsDefault4(
+private class VoicePackDetailSearchItemContent(
     private val items: List<VoiceSearchItem>,
     private val currentPlayingFile: String?,
     private val onPlayClick: (VoiceSearchItem) -> Unit
