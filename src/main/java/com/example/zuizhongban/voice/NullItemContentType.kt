@@ -3,7 +3,7 @@ package com.example.zuizhongban.voice
 /**
  * Default content type lambda for LazyColumn items: always null.
  */
-object NullItemKey : (Any?) -> Nothing? {
+object NullItemContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all items under one type.
      */

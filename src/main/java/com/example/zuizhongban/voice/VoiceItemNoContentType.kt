@@ -1,7 +1,7 @@
 package com.example.zuizhongban.voice
 
 // 列表项的默认 contentType：始终为 null
-object VoiceItemNoKey : (Any?) -> Any? {
+object VoiceItemNoContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same shared content type.
      */
