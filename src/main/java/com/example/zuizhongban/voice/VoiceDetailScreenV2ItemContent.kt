@@ -41,7 +41,7 @@ internal class VoiceDetailScreenV2ItemContent(
                         file,
                         shareCardWechat(context, file, packName, viewModel),
                         shareCardQq(context, file, packName, viewModel),
-                        shareCardCopy(viewModel)
+                        shareCardDismiss(viewModel)
                     )
                 }
             }

@@ -163,4 +163,4 @@ internal fun shareCardQq(
     viewModel: VoiceDetailViewModel
 ): () -> Unit = QqShareAction(context, file, packName, viewModel)
 
-internal fun shareCardCopy(viewModel: VoiceDetailViewModel): () -> Unit = HideShareCardAction(viewModel)
+internal fun shareCardDismiss(viewModel: VoiceDetailViewModel): () -> Unit = HideShareCardAction(viewModel)
