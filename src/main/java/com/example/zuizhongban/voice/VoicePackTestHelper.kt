@@ -28,8 +28,8 @@ object VoicePackTestHelper {
                     val result = repository.healthCheck()
                     // A failure without a message is reported as "未知错误".
                     result.fold(
-                        onSuccess = { app ->
-                            callback.onSuccess("${app.status} - ${app.service} v${app.version}")
+                        onSuccess = { health ->
+                            callback.onSuccess("${health.status} - ${health.service} v${health.version}")
                         },
                         onFailure = { exception ->
                             callback.onFailure(exception.message ?: "未知错误")
