@@ -28,9 +28,9 @@ object NetworkOptimizer {
             // These timeouts are the same whatever the measured latency.
             OkHttpClient.Builder()
                 // 针对内网穿透优化的超时配置
-                .connectTimeout(15, TimeUnit.SECONDS)  // 连接超时15秒，适合内网穿透的网络延迟
-                .readTimeout(30, TimeUnit.SECONDS)     // 读取超时30秒
-                .writeTimeout(15, TimeUnit.SECONDS)     // 写入超时15秒
+                .connectTimeout(VoicePackConfig.CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)  // 连接超时15秒，适合内网穿透的网络延迟
+                .readTimeout(VoicePackConfig.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)     // 读取超时30秒
+                .writeTimeout(VoicePackConfig.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)     // 写入超时15秒
                 .also { 
                     Log.d("NetworkOptimizer", "使用内网穿透优化配置: 连接超时15s, 读取超时30s") 
                 }

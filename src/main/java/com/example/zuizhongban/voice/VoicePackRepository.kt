@@ -89,7 +89,7 @@ class VoicePackRepository(private val context: Context) {
         var lastException: Exception? = null
         
         // 简单重试机制 (最多3次)
-        while (retryCount < 3) {
+        while (retryCount < VoicePackConfig.MAX_RETRY_ATTEMPTS) {
             try {
                 // A new client and service are built on every attempt, so each retry uses whatever
                 // NetworkOptimizer returns at that moment.
@@ -123,7 +123,7 @@ class VoicePackRepository(private val context: Context) {
             }
             
             retryCount++
-            delay(1000) // 重试延迟
+            delay(VoicePackConfig.RETRY_DELAY_MS) // 重试延迟
         }
         
         // 所有重试都失败，尝试返回缓存的数据 (即使过期)
@@ -164,7 +164,7 @@ class VoicePackRepository(private val context: Context) {
         // Every failure, whether a bad status or an exception, falls through to retryCount++.
         // After three attempts control always reaches the cache fallback. The 1 s pause follows
         // only the first two attempts.
-        while (retryCount < 3) {
+        while (retryCount < VoicePackConfig.MAX_RETRY_ATTEMPTS) {
             try {
                 val response = getApiService().getVoicePackDetail(packName)
                 Log.d("VoicePackRepo", "请求语音包详情: $packName, HTTP状态: ${response.code()}")
@@ -190,14 +190,14 @@ class VoicePackRepository(private val context: Context) {
                 Log.w("VoicePackRepo", "语音包详情请求失败 (尝试${retryCount + 1}): $errorMsg")
                 
                 if (retryCount < 2) {
-                    delay(1000) // 重试延迟
+                    delay(VoicePackConfig.RETRY_DELAY_MS) // 重试延迟
                 }
                 
             } catch (e: Exception) {
                 Log.w("VoicePackRepo", "网络请求语音包详情异常 (尝试${retryCount + 1}): ${e.message}")
                 
                 if (retryCount < 2) {
-                    delay(1000) // 重试延迟
+                    delay(VoicePackConfig.RETRY_DELAY_MS) // 重试延迟
                 }
             }
             
@@ -239,7 +239,7 @@ class VoicePackRepository(private val context: Context) {
         var retryCount = 0
         
         // 简单重试机制 (最多3次)
-        while (retryCount < 3) {
+        while (retryCount < VoicePackConfig.MAX_RETRY_ATTEMPTS) {
             // Search results are never cached. Pauses are 500 ms, and any failure on the third
             // attempt returns inside the loop.
             try {
