@@ -1,6 +1,5 @@
 package com.example.zuizhongban.voice
 
-import com.example.zuizhongban.Constants
 import android.content.Context
 import android.util.Log
 import java.util.concurrent.TimeUnit
@@ -21,7 +20,7 @@ object NetworkDiagnostics {
         val tests = mutableListOf<DiagnosticTest>()
         // Every request path is appended straight after this value, so it must end with "/":
         // "${baseUrl}api/health" becomes ".../api/health".
-        val baseUrl = Constants.host("http://203.0.113.10:6602/")
+        val baseUrl = VoicePackConfig.BASE_URL
         
         Log.d(TAG, "开始网络诊断 - 服务器地址: $baseUrl")
         

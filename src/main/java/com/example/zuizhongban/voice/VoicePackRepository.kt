@@ -1,6 +1,5 @@
 package com.example.zuizhongban.voice
 
-import com.example.zuizhongban.Constants
 import android.content.Context
 import android.net.Uri
 import android.util.Log
@@ -23,7 +22,7 @@ class VoicePackRepository(private val context: Context) {
          * Ends with '/': Retrofit's baseUrl needs it, and the URL builders below append paths
          * straight after it.
          */
-        val BASE_URL: String get() = Constants.host("http://203.0.113.10:6602/")
+        val BASE_URL: String get() = VoicePackConfig.BASE_URL
         val CACHE_DURATION_HOURS = 6L
     }
     
