@@ -4,7 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
 /**
@@ -14,14 +13,10 @@ import androidx.compose.ui.unit.sp
 internal val PermissionDialogTitle: @Composable () -> Unit =
     @Composable
     {
-        val text: String = "权限申请"
-        val color: Color = Color(4279900698L)
-        val fontSize: TextUnit = 18.sp
-        val fontWeight: FontWeight = FontWeight.Bold
         Text(
-            text = text,
-            color = color,
-            fontSize = fontSize,
-            fontWeight = fontWeight,
+            text = "权限申请",
+            color = Color(4279900698L),
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
         )
     }
