@@ -2,7 +2,6 @@ package com.example.zuizhongban.voice
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -15,7 +14,7 @@ internal val PermissionDialogTitle: @Composable () -> Unit =
     {
         Text(
             text = "权限申请",
-            color = Color(4279900698L),
+            color = FocusPrimary,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
         )

@@ -4,7 +4,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 
 internal val VoicePackBackIcon: @Composable () -> Unit =
     @Composable
@@ -14,6 +13,6 @@ internal val VoicePackBackIcon: @Composable () -> Unit =
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "返回",
-            tint = Color(4279900698L),
+            tint = FocusPrimary,
         )
     }
