@@ -13,7 +13,7 @@ internal val PermissionAgreeLabel: @Composable RowScope.() -> Unit =
         // the size.
         Text(
             text = "同意",
-            color = Color(4283076834L),
+            color = Color(0xFF4A90E2),
             fontWeight = FontWeight.Medium,
         )
     }

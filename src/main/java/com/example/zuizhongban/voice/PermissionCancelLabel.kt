@@ -13,7 +13,7 @@ internal val PermissionCancelLabel: @Composable RowScope.() -> Unit =
         // fontSize is unset.
         Text(
             text = "取消",
-            color = Color(4284900966L),
+            color = Color(0xFF666666),
             fontWeight = FontWeight.Medium,
         )
     }

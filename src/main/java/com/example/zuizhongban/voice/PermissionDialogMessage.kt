@@ -12,7 +12,7 @@ internal val PermissionDialogMessage: @Composable () -> Unit =
         // permission sentence; color matches the 取消 label.
         Text(
             text = "您现在使用语音包，需要申请录音、内部存储等权限，请点击同意授予权限。",
-            color = Color(4284900966L),
+            color = Color(0xFF666666),
             fontSize = 14.sp,
             lineHeight = 20.sp,
         )

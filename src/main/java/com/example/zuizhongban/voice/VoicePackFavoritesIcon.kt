@@ -14,6 +14,6 @@ internal val VoicePackFavoritesIcon: @Composable () -> Unit =
         Icon(
             imageVector = Icons.Default.Favorite,
             contentDescription = "我的喜欢",
-            tint = Color(4293467747L),
+            tint = Color(0xFFE91E63),
         )
     }

@@ -14,6 +14,6 @@ internal val VoicePackHealthCheckIcon: @Composable () -> Unit =
         Icon(
             imageVector = Icons.Default.Info,
             contentDescription = "健康检查",
-            tint = Color(4286287262L),
+            tint = Color(0xFF7B8D9E),
         )
     }

@@ -14,6 +14,6 @@ internal val VoicePackRefreshIcon: @Composable () -> Unit =
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "刷新",
-            tint = Color(4283076834L),
+            tint = Color(0xFF4A90E2),
         )
     }
