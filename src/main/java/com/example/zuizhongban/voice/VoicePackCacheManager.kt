@@ -50,12 +50,11 @@ class VoicePackCacheManager private constructor(context: Context) {
      */
     fun cacheVoicePacks(voicePackList: List<VoicePack>) {
         val timeStamp = System.currentTimeMillis()
-        val editor = sharedPreferences.edit()
+        sharedPreferences.edit()
             .putString(KEY_VOICE_PACKS, gson.toJson(voicePackList))
             .putLong(KEY_CACHE_TIMESTAMP, timeStamp)
             .putInt(KEY_CACHE_VERSION, CURRENT_CACHE_VERSION)
-        
-        editor.apply()
+            .apply()
         
         // 内存缓存
         memoryCache[KEY_VOICE_PACKS] = voicePackList
