@@ -1024,7 +1024,7 @@ public class MainTabActivity extends AppCompatActivity {
         Dialog dialog = null;
         //得到布局的一个mView
         View mView = LayoutInflater.from(this).inflate(R.layout.dialog_xy, null);
-        WebView web = (WebView) mView.findViewById(R.id.web);
+        WebView web = mView.findViewById(R.id.web);
 
         // JavaScript is enabled for the page shown inside the dialog.
         web.getSettings().setJavaScriptEnabled(true);
@@ -1140,7 +1140,7 @@ public class MainTabActivity extends AppCompatActivity {
         Dialog dialog = null;
         //得到布局的一个mView
         View mView = LayoutInflater.from(this).inflate(R.layout.dialog_user_xy, null);
-        TextView tv = (TextView) mView.findViewById(R.id.tv);
+        TextView tv = mView.findViewById(R.id.tv);
         tv.setText("您现在使用变声器，需要申请录音、内部存储等权限，请点击同意授予权限。");
 
         dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
@@ -1882,9 +1882,9 @@ public class MainTabActivity extends AppCompatActivity {
             }
             // 设置选中状态
             setAllUnselect();
-            ((MainBean) adapter.getData().get(position)).setSelect(true);
+            adapter.getData().get(position).setSelect(true);
             adapter.notifyItemChanged(position);
-            mSelectBean = (MainBean) adapter.getData().get(position);
+            mSelectBean = adapter.getData().get(position);
             // 如果有录音文件，提交录音
             if (recordFile != null && recordFile.exists()) {
                 requestRecord();
@@ -2005,9 +2005,9 @@ public class MainTabActivity extends AppCompatActivity {
             @Override
             public void initTipView() {
                 View view = View.inflate(MainTabActivity.this, R.layout.popup_audio_wi_vo, null);
-                mStateIV = (ImageView) view.findViewById(R.id.rc_audio_state_image);
-                mStateTV = (TextView) view.findViewById(R.id.rc_audio_state_text);
-                mTimerTV = (TextView) view.findViewById(R.id.rc_audio_timer);
+                mStateIV = view.findViewById(R.id.rc_audio_state_image);
+                mStateTV = view.findViewById(R.id.rc_audio_state_text);
+                mTimerTV = view.findViewById(R.id.rc_audio_timer);
                 mRecordWindow = new PopupWindow(view, -1, -1);
                 mRecordWindow.showAtLocation(ll_root, Gravity.CENTER, 0, 0);
                 mRecordWindow.setFocusable(true);
@@ -2462,9 +2462,9 @@ public class MainTabActivity extends AppCompatActivity {
             public void initTipView() {
                 // 从XML布局文件中获取View
                 View view = View.inflate(MainTabActivity.this, R.layout.popup_audio_wi_vo, null);
-                mStateIV = (ImageView) view.findViewById(R.id.rc_audio_state_image);
-                mStateTV = (TextView) view.findViewById(R.id.rc_audio_state_text);
-                mTimerTV = (TextView) view.findViewById(R.id.rc_audio_timer);
+                mStateIV = view.findViewById(R.id.rc_audio_state_image);
+                mStateTV = view.findViewById(R.id.rc_audio_state_text);
+                mTimerTV = view.findViewById(R.id.rc_audio_timer);
                 // The popup covers the whole screen but is made non-touchable, so touches still
                 // reach the window underneath while the hint is shown.
                 mRecordWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
