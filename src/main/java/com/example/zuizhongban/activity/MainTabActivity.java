@@ -803,7 +803,7 @@ public class MainTabActivity extends AppCompatActivity {
                 Log.d("DoubleClickExit", "[状态] 退出间隔阈值: 2000ms");
                 
                 // 判断是否为有效的双击
-                if (isWaitingForSecondBack && timeInterval < 2000L) {
+                if (isWaitingForSecondBack && timeInterval < EXIT_DOUBLE_CLICK_INTERVAL) {
                     // 确认是第二次点击，彻底退出应用
                     Log.d("DoubleClickExit", "╔══════════════════════════════════════════╗");
                     Log.d("DoubleClickExit", "║     第二次返回操作 - 彻底退出App             ║");
@@ -828,7 +828,7 @@ public class MainTabActivity extends AppCompatActivity {
 
                     // 2秒后重置等待状态
                     exitHandler.removeCallbacks(resetWaitingStateRunnable);
-                    exitHandler.postDelayed(resetWaitingStateRunnable, 2000L);
+                    exitHandler.postDelayed(resetWaitingStateRunnable, EXIT_DOUBLE_CLICK_INTERVAL);
                     Log.d("DoubleClickExit", "[定时器] 已设置2000ms后重置等待状态");
                 }
             }
