@@ -657,11 +657,9 @@ public class MainTabActivity extends AppCompatActivity {
         mFragments.add(new WebFragment());
         mFragments.add(new MsgFragment());
 
-        TabViewPagerAdapter adapter = new TabViewPagerAdapter(getSupportFragmentManager(), mFragments);
-
         
 
-        vp_main.setAdapter(adapter);
+        vp_main.setAdapter(new TabViewPagerAdapter(getSupportFragmentManager(), mFragments));
         // A limit of 3 covers all three pages, so none of the fragments is destroyed when swiping
         // between tabs.
         vp_main.setOffscreenPageLimit(3);
@@ -1021,7 +1019,6 @@ public class MainTabActivity extends AppCompatActivity {
         if ((boolean) SharePreferenceUtils.get(this,"fi",false)) {
             return;
         }
-        Dialog dialog = null;
         //得到布局的一个mView
         View mView = LayoutInflater.from(this).inflate(R.layout.dialog_xy, null);
         WebView web = mView.findViewById(R.id.web);
@@ -1031,7 +1028,7 @@ public class MainTabActivity extends AppCompatActivity {
 
         web.loadUrl(Constants.host("http://203.0.113.10/ChangeVoicePrivacy.html"));
 
-        dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
+        Dialog dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
         //将布局设置给Dialog
         Window window = dialog.getWindow();
         window.setContentView(mView);
@@ -1042,13 +1039,10 @@ public class MainTabActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         TextView tvQu = mView.findViewById(R.id.tv_cancel);
         TextView tvQr = mView.findViewById(R.id.tv_confirm);
-        // Copying to an effectively final local lets the listeners capture the dialog, since the
-        // original variable is assigned twice.
-        Dialog finalDialog = dialog;
         tvQu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
                 // Cancelling closes the activity without storing "fi", so this dialog appears
                 // again on the next start until it is confirmed.
                 finish();
@@ -1057,7 +1051,7 @@ public class MainTabActivity extends AppCompatActivity {
         tvQr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
                 // The flag is stored before the follow-up dialogs run, so a failure in that chain
                 // never brings this dialog back.
                 SharePreferenceUtils.put(MainTabActivity.this, "fi", true);
@@ -1137,13 +1131,12 @@ public class MainTabActivity extends AppCompatActivity {
         isRequestingPermission = true;
 
         //首次使用变声器权限
-        Dialog dialog = null;
         //得到布局的一个mView
         View mView = LayoutInflater.from(this).inflate(R.layout.dialog_user_xy, null);
         TextView tv = mView.findViewById(R.id.tv);
         tv.setText("您现在使用变声器，需要申请录音、内部存储等权限，请点击同意授予权限。");
 
-        dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
+        Dialog dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
         //将布局设置给Dialog
         Window window = dialog.getWindow();
         window.setContentView(mView);
@@ -1154,11 +1147,10 @@ public class MainTabActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         TextView tvQu = mView.findViewById(R.id.tv_cancel);
         TextView tvQr = mView.findViewById(R.id.tv_confirm);
-        Dialog finalDialog = dialog;
         tvQu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
                 // 重置请求标志
                 isRequestingPermission = false;
             }
@@ -1166,7 +1158,7 @@ public class MainTabActivity extends AppCompatActivity {
         tvQr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
                 //申请权限
                 showTopExplanation();
 
@@ -2562,8 +2554,7 @@ public class MainTabActivity extends AppCompatActivity {
                     // ✅ 发送录音完成事件，但不触发自动变声
                     Log.d("🎵MainTabActivity", "📢 发送录音完成事件（不自动变声）");
                     
-                    RecordEvent recordEvent = new RecordEvent(3, recordFile.getAbsolutePath());
-                    EventBus.getDefault().post(recordEvent);
+                    EventBus.getDefault().post(new RecordEvent(3, recordFile.getAbsolutePath()));
                 }
             }
 
@@ -2699,8 +2690,7 @@ public class MainTabActivity extends AppCompatActivity {
                         
                         // ✅ 主界面录音也触发加工，使用RequestEvent
                         Log.d("🎙️MainTabActivity", "📢 发送RequestEvent事件");
-                        RequestEvent requestEvent = new RequestEvent(recordFile.getAbsolutePath());
-                        EventBus.getDefault().post(requestEvent);
+                        EventBus.getDefault().post(new RequestEvent(recordFile.getAbsolutePath()));
                     } else {
                         Log.e("🎙️MainTabActivity", "❌ 录音文件不存在: " + audioPath.getPath());
                     }
