@@ -3650,7 +3650,7 @@ public class MainTabActivity extends AppCompatActivity {
                 Log.i("🌐OSS", "🔗 公网访问URL: " + uploadedUrl);
 
                 // 保存URL到本地记录
-                saveAudioUrlToDatabase(uploadedUrl, audioFile.getName(), audioType);
+                saveAudioUrlToPrefs(uploadedUrl, audioFile.getName(), audioType);
                 
                 // 根据音频类型处理后续逻辑
                 if ("original".equals(audioType)) {
@@ -3690,7 +3690,7 @@ public class MainTabActivity extends AppCompatActivity {
     /**
      * 保存音频URL到本地记录
      */
-    private void saveAudioUrlToDatabase(String audioUrl, String fileName, String audioType) {
+    private void saveAudioUrlToPrefs(String audioUrl, String fileName, String audioType) {
         try {
             String typeDesc = "original".equals(audioType) ? "原始录音" : "变声处理后";
             Log.i("🌐OSS", "💾 保存" + typeDesc + "音频URL到本地记录");
