@@ -673,9 +673,9 @@ public class MainTabActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // setAll() runs before the selected styling is applied, so only the chosen tab
-                // stays highlighted.
-                setAll();
+                // setAllTabsUnselected() runs before the selected styling is applied, so only the
+                // chosen tab stays highlighted.
+                setAllTabsUnselected();
                 switch (position) {
                     case 0:
                         iv1.setSelected(true);
@@ -738,7 +738,7 @@ public class MainTabActivity extends AppCompatActivity {
                 // setCurrentItem fires onPageSelected only when the page actually changes. The
                 // styling below is what applies when the tapped tab is already current.
                 vp_main.setCurrentItem(0);
-                setAll();
+                setAllTabsUnselected();
                 iv1.setSelected(true);
                 tv1.setTextColor(getResources().getColor(R.color.tv_select));
                 ll_1.setBackgroundResource(R.drawable.nav_item_selected_bg);
@@ -749,7 +749,7 @@ public class MainTabActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 vp_main.setCurrentItem(1);
-                setAll();
+                setAllTabsUnselected();
                 iv21.setSelected(true);
                 tv21.setTextColor(getResources().getColor(R.color.tv_select));
                 ll_21.setBackgroundResource(R.drawable.nav_item_selected_bg);
@@ -770,7 +770,7 @@ public class MainTabActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 vp_main.setCurrentItem(2);
-                setAll();
+                setAllTabsUnselected();
                 iv3.setSelected(true);
                 tv3.setTextColor(getResources().getColor(R.color.tv_select));
                 ll_3.setBackgroundResource(R.drawable.nav_item_selected_bg);
@@ -1946,7 +1946,7 @@ public class MainTabActivity extends AppCompatActivity {
     /**
      * Resets all three tabs to their unselected look. The caller then highlights one.
      */
-    private void setAll() {
+    private void setAllTabsUnselected() {
         iv1.setSelected(false);
         iv3.setSelected(false);
         iv21.setSelected(false);
