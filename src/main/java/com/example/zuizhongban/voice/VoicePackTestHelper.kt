@@ -5,7 +5,6 @@ import java.io.UnsupportedEncodingException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * 语音包API测试辅助类
@@ -23,19 +22,17 @@ object VoicePackTestHelper {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // The repository call moves to an IO thread itself; both callbacks are invoked
-                // inside this block on the main thread, so Java callers may touch views there.
-                withContext(Dispatchers.Main) {
-                    val result = repository.healthCheck()
-                    // A failure without a message is reported as "未知错误".
-                    result.fold(
-                        onSuccess = { health ->
-                            callback.onSuccess("${health.status} - ${health.service} v${health.version}")
-                        },
-                        onFailure = { exception ->
-                            callback.onFailure(exception.message ?: "未知错误")
-                        }
-                    )
-                }
+                // on the scope's main thread, so Java callers may touch views there.
+                val result = repository.healthCheck()
+                // A failure without a message is reported as "未知错误".
+                result.fold(
+                    onSuccess = { health ->
+                        callback.onSuccess("${health.status} - ${health.service} v${health.version}")
+                    },
+                    onFailure = { exception ->
+                        callback.onFailure(exception.message ?: "未知错误")
+                    }
+                )
             } catch (e: Exception) {
                 // Reached on the main thread when the repository call or a callback throws, so a
                 // throwing onSuccess is followed by onFailure; a null message shows as "null".
@@ -51,22 +48,20 @@ object VoicePackTestHelper {
     fun testVoicePacks(repository: VoicePackRepository, callback: VoicePacksCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                withContext(Dispatchers.Main) {
-                    val result = repository.getVoicePacks(true)
-                    // Details name at most three packs while count is the full size: five packs
-                    // give count 5 and three names.
-                    result.fold(
-                        onSuccess = { packs ->
-                            val packNames = packs
-                                .take(3)
-                                .joinToString(", ") { "${it.display_name}(${it.total_files}个语音)" }
-                            callback.onSuccess(packs.size, packNames)
-                        },
-                        onFailure = { exception ->
-                            callback.onFailure(exception.message ?: "未知错误")
-                        }
-                    )
-                }
+                val result = repository.getVoicePacks(true)
+                // Details name at most three packs while count is the full size: five packs
+                // give count 5 and three names.
+                result.fold(
+                    onSuccess = { packs ->
+                        val packNames = packs
+                            .take(3)
+                            .joinToString(", ") { "${it.display_name}(${it.total_files}个语音)" }
+                        callback.onSuccess(packs.size, packNames)
+                    },
+                    onFailure = { exception ->
+                        callback.onFailure(exception.message ?: "未知错误")
+                    }
+                )
             } catch (e: Exception) {
                 callback.onFailure("协程执行错误: ${e.message}")
             }
@@ -80,21 +75,19 @@ object VoicePackTestHelper {
     fun testSearch(repository: VoicePackRepository, query: String, callback: SearchCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                withContext(Dispatchers.Main) {
-                    val result = repository.searchVoiceFiles(query)
-                    // Same three-item cap as the pack list; count is the total number of matches.
-                    result.fold(
-                        onSuccess = { results ->
-                            val resultNames = results
-                                .take(3)
-                                .joinToString(", ") { "${it.pack_display_name} - ${it.file_name}" }
-                            callback.onSuccess(results.size, resultNames)
-                        },
-                        onFailure = { exception ->
-                            callback.onFailure(exception.message ?: "未知错误")
-                        }
-                    )
-                }
+                val result = repository.searchVoiceFiles(query)
+                // Same three-item cap as the pack list; count is the total number of matches.
+                result.fold(
+                    onSuccess = { results ->
+                        val resultNames = results
+                            .take(3)
+                            .joinToString(", ") { "${it.pack_display_name} - ${it.file_name}" }
+                        callback.onSuccess(results.size, resultNames)
+                    },
+                    onFailure = { exception ->
+                        callback.onFailure(exception.message ?: "未知错误")
+                    }
+                )
             } catch (e: Exception) {
                 callback.onFailure("协程执行错误: ${e.message}")
             }
@@ -108,22 +101,20 @@ object VoicePackTestHelper {
     fun testStats(repository: VoicePackRepository, callback: StatsCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                withContext(Dispatchers.Main) {
-                    val result = repository.getStats()
-                    result.fold(
-                        onSuccess = { stats ->
-                            val statsInfo = """
-                                总语音包数: ${stats.total_packs}
-                                总语音数: ${stats.total_files}
-                                近期下载: ${stats.recent_downloads}
-                            """.trimIndent()
-                            callback.onSuccess(statsInfo)
-                        },
-                        onFailure = { exception ->
-                            callback.onFailure(exception.message ?: "未知错误")
-                        }
-                    )
-                }
+                val result = repository.getStats()
+                result.fold(
+                    onSuccess = { stats ->
+                        val statsInfo = """
+                            总语音包数: ${stats.total_packs}
+                            总语音数: ${stats.total_files}
+                            近期下载: ${stats.recent_downloads}
+                        """.trimIndent()
+                        callback.onSuccess(statsInfo)
+                    },
+                    onFailure = { exception ->
+                        callback.onFailure(exception.message ?: "未知错误")
+                    }
+                )
             } catch (e: Exception) {
                 callback.onFailure("协程执行错误: ${e.message}")
             }
